@@ -1,0 +1,47 @@
+package com.renrivo.utilities.helper
+
+/**
+ * Same as SingletonHolder, with two arguments; after creation, later arguments are ignored.
+ */
+open class SingletonHolder2<out T, in A : Any, in B : Any>(creator: (A, B) -> T) {
+
+    protected var initError: Throwable? = null
+    private var creator: ((A, B) -> T)? = creator
+    /**
+     * Volatile, so the lock-free read sees a fully published instance.
+     */
+    @Volatile
+    private var instance: T? = null
+
+    fun getInstance(arg1: A, arg2: B): T {
+        val i = instance
+        if (i != null) {
+            return i
+        }
+
+        return synchronized(this) {
+            // Checked again under the lock, because another thread may have created it meanwhile.
+            val i2 = instance
+            if (i2 != null) {
+                i2
+            } else {
+                // If the creator throws, instance stays null and the creator is kept, so a later
+                // call retries.
+                val created = creator!!(arg1, arg2)
+                instance = created
+                // The creator is dropped only after success, releasing whatever it captured.
+                creator = null
+                created
+            }
+        }
+    }
+
+    fun tryGetInstance(arg1: A, arg2: B): T? {
+        return try {
+            getInstance(arg1, arg2)
+        } catch (t: Throwable) {
+            initError = t
+            null
+        }
+    }
+}
