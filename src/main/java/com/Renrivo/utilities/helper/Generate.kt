@@ -24,7 +24,7 @@ object Generate {
         // Inputs are checked before hashing, so a bad version or empty name throws
         // IllegalArgumentException and no digest is computed.
         if (version != 3 && version != 5) throw IllegalArgumentException("parameter `version` has to be either '3' or '5'")
-        if (nameSpace.isEmpty()) throw IllegalArgumentException("parameter `nameSpace` cannot be empty")
+        if (nameSpace.isEmpty) throw IllegalArgumentException("parameter `nameSpace` cannot be empty")
         if (name.isEmpty()) throw IllegalArgumentException("parameter `name` cannot be empty")
 
         // Version 3 hashes with MD5 and version 5 with SHA-1, as RFC 4122 names them.

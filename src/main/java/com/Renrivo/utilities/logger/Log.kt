@@ -813,7 +813,7 @@ object Log {
         private fun prepareLog(level: Int, tag: String, message: String?, t: Throwable?, data: LogData?) {
             // The level check runs first, so a filtered call reads no clock and builds no bundle.
             if (!isLoggable(tag, level)) return
-            val logLevel = rangeLogLevel(level)
+            val logLevel = level.rangeLogLevel()
             val timeStamp = System.currentTimeMillis()
             // An empty tag is stored as null, so a sink sees "no tag" in only one form.
             val bundleTag = tag.ifEmpty { null }
@@ -838,7 +838,7 @@ object Log {
          */
         private fun prepareLogF(level: Int, tag: String, t: Throwable?, message: String?, vararg args: Any) {
             if (!isLoggable(tag, level)) return
-            val logLevel = rangeLogLevel(level)
+            val logLevel = level.rangeLogLevel()
             val timeStamp = System.currentTimeMillis()
             val bundleTag = tag.ifEmpty { null }
 

@@ -56,7 +56,7 @@ class LogcatLog(private val pretty:Boolean = true, private val defaultTag:String
         val tag = asSafeTag(bundle.tag)
         var message = bundle.message ?: ""
         if(bundle.data != null) message += "\n${bundle.dataAsJson(pretty)}"
-        if(bundle.throwable != null) message += "\n${bundle.throwable.stackTraceString}"
+        if(bundle.throwable != null) message += "\n${bundle.throwable.getStackTraceString()}"
         // Nothing is logged when there is no message, data or throwable.
         if(message.isEmpty()) return
 

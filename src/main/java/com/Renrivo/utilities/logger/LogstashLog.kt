@@ -410,8 +410,8 @@ class LogstashLog(private val settings: LogstashSettings) : Log.LogInstance() {
 
                 // uuid properties
                 KEY_REQUEST_ID_UUID,
-                KEY_CONTEXT_ID_UUID -> return if ((value is UUID && value.isNotEmpty()) ||
-                        (value is String && value.toUUIDSafe().isNotEmpty())) 2 else 0
+                KEY_CONTEXT_ID_UUID -> return if ((value is UUID && value.isNotEmpty) ||
+                        (value is String && value.toUUIDSafe().isNotEmpty)) 2 else 0
             }
 
             return -1
@@ -426,13 +426,13 @@ class LogstashLog(private val settings: LogstashSettings) : Log.LogInstance() {
             val currentTimeMillis = System.currentTimeMillis()
             val diff = currentTimeMillis - logstashLog.lastSend
 
-            // Sending is skipped unless one of three holds: the queue has reached minQueueSize, a
-            // flush was requested, or sendTimeout is positive and at least that many milliseconds
-            // have passed since lastSend. A sendTimeout of zero or less turns off the time
+            // Sending is skipped unless one of three holds: the queue has reached maxQueueSize, a
+            // flush was requested, or maxBufferTime is positive and at least that many seconds
+            // have passed since lastSend. A maxBufferTime of zero or less turns off the time
             // trigger.
-            if (logstashLog.logQueue.size < logstashLog.settings.minQueueSize &&
+            if (logstashLog.logQueue.size < logstashLog.settings.maxQueueSize &&
                     logstashLog.flush.not() &&
-                    !(logstashLog.settings.sendTimeout in 1 .. diff)) {
+                    !(logstashLog.settings.maxBufferTime * 1000L in 1 .. diff)) {
                 return
             }
 
@@ -469,7 +469,7 @@ class LogstashLog(private val settings: LogstashSettings) : Log.LogInstance() {
             // disk before sending whenever file buffering is on.
             return SendTaskConfig(logstashLog.settings.fileBuffer,
                     logstashLog.settings.fileBuffer,
-                    logstashLog.settings.useGZip,
+                    logstashLog.settings.compression,
                     buffer.toString().toByteArray())
         }
 

@@ -231,7 +231,7 @@ open class LogstashSettings constructor(
         fun setMinLogLevel(minLogLevel: Int) = apply {
             // The value is passed through rangeLogLevel before it is stored. While it stays null,
             // build passes -1.
-            this.minLogLevel = rangeLogLevel(minLogLevel)
+            this.minLogLevel = minLogLevel.rangeLogLevel()
         }
 
         fun setMaxBufferTime(maxBufferTime: Int) = apply {
