@@ -1,0 +1,182 @@
+package com.Renrivo.android.slitte;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.GeolocationPermissions;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.Renrivo.android.colors.ColorManager;
+import com.Renrivo.android.slitte.data.model.MyChaynsPushData;
+import com.Renrivo.android.slitte.manager.MyChaynsPushManager;
+import com.Renrivo.android.slitte.manager.PermissionManager;
+import com.Renrivo.android.slitte.qrscanner.SlidePanel.SlidingUpPanelLayout;
+import com.Renrivo.android.slitte.web.ChaynsLocationWebView;
+import com.renrivo.utilities.logger.Log;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * The main screen: shows the site (the app's own, or the one the starting intent names) in its web view, with the
+ * QR scanner panel below it.
+ */
+public class SlitteActivity extends AppCompatActivity {
+    public static final String TAG = "SlitteActivity";
+    // base of the site and design addresses; -Dslitte.siteUrl points runs at the site stand-in
+    static final String SITE_URL = System.getProperty("slitte.siteUrl", "https://sites.example/");
+    private static final int REQUEST_FILE_CHOOSER = 4711;
+    private static SlitteActivity s_instance;
+
+    private final OkHttpClient httpClient = new OkHttpClient();
+    private ValueCallback<Uri[]> filePathCallback;
+
+    GeolocationPermissions.Callback geoLocationCallback;
+    String geoLocationString;
+    String externalUrl;
+    ColorManager.MODE chaynsSiteColorMode;
+    String _colorMode;
+    String chaynsSiteMainColor;
+    String siteId;
+    boolean login;
+    boolean noPushNotification;
+    ChaynsLocationWebView webviewChaynsSite;
+    Bitmap centerIconDrawable;
+    ImageView centerIcon;
+    ProgressBar pbChaynsWebview;
+    SlidingUpPanelLayout slidingQRScannerLayout;
+
+    public static SlitteActivity getInstance() {
+        return s_instance;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        s_instance = this;
+        setContentView(R.layout.activity_slitte);
+        webviewChaynsSite = findViewById(R.id.webviewChaynsSite);
+        centerIcon = findViewById(R.id.centerIcon);
+        pbChaynsWebview = findViewById(R.id.pbChaynsWebview);
+        slidingQRScannerLayout = findViewById(R.id.slidingQRScannerLayout);
+        webviewChaynsSite.setWebViewClient(new WebViewClient());
+        webviewChaynsSite.setWebChromeClient(new SlitteActivity$20(this, webviewChaynsSite));
+        openSite(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (s_instance == this) {
+            s_instance = null;
+        }
+        super.onDestroy();
+    }
+
+    private void openSite(Bundle bundle) {
+        siteId = bundle.getString("BUNDLE_SITE_ID", SlitteApp.getSiteID());
+        externalUrl = SITE_URL + siteId;
+        Map<String, String> headers = new HashMap<>();
+        MyChaynsPushData pushData = MyChaynsPushManager.getINSTANCE().getMyChaynsPushData(siteId);
+        httpClient.newCall(new Request.Builder().url(externalUrl).build())
+                .enqueue(new SlitteActivity$21(this, bundle.getString("BUNDLE_ADDITIONAL_PARAM"), pushData, headers, bundle));
+    }
+
+    void sendChaynsSiteDesignRequest(final String siteId) {
+        httpClient.newCall(new Request.Builder().url(SITE_URL + "design/" + siteId).build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                Log.w(TAG, e, "design request failed");
+            }
+
+            @Override
+            public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                if (response.code() != 200) {
+                    return;
+                }
+                try {
+                    JSONObject design = new JSONObject(response.body().string());
+                    chaynsSiteMainColor = "#" + design.getString("color");
+                    MyChaynsPushData pushData = MyChaynsPushManager.getINSTANCE().getMyChaynsPushData(siteId);
+                    if (pushData != null) {
+                        pushData.setDesign(design.getString("color"), design.getInt("colorMode"));
+                    }
+                    setBackgroundColor(String.valueOf(design.getInt("colorMode")));
+                } catch (Exception e) {
+                    Log.w(TAG, e, "design request answered no design");
+                }
+            }
+        });
+    }
+
+    void setBackgroundColor(String colorMode) {
+        _colorMode = colorMode;
+        chaynsSiteColorMode = "1".equals(colorMode) ? ColorManager.MODE.DARK : ColorManager.MODE.LIGHT;
+        runOnUiThread(() -> {
+            webviewChaynsSite.setBackgroundColor(chaynsSiteColorMode == ColorManager.MODE.DARK ? Color.BLACK : Color.WHITE);
+            try {
+                pbChaynsWebview.getIndeterminateDrawable().setTint(Color.parseColor(chaynsSiteMainColor));
+            } catch (IllegalArgumentException | NullPointerException e) {
+                Log.v(TAG, "no main colour: " + chaynsSiteMainColor);
+            }
+        });
+    }
+
+    void handleWebViewOnShowFileChooser(ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+        if (this.filePathCallback != null) {
+            this.filePathCallback.onReceiveValue(null);
+        }
+        this.filePathCallback = filePathCallback;
+        startActivityForResult(fileChooserParams.createIntent(), REQUEST_FILE_CHOOSER);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_FILE_CHOOSER && filePathCallback != null) {
+            filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            filePathCallback = null;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionManager.onRequestPermissionsResult(requestCode, grantResults);
+    }
+
+    public boolean isChaynsSiteView() {
+        return siteId != null && !siteId.equals(SlitteApp.getSiteID());
+    }
+
+    public boolean isChaynsSiteViewVisible() {
+        return isChaynsSiteView() && webviewChaynsSite.getVisibility() == View.VISIBLE;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (slidingQRScannerLayout.getPanelState() != SlidingUpPanelLayout.PanelState.COLLAPSED) {
+            slidingQRScannerLayout.post(new SlitteActivity$28(this));
+            return;
+        }
+        super.onBackPressed();
+    }
+}

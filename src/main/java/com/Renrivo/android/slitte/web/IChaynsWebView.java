@@ -1,0 +1,7 @@
+package com.Renrivo.android.slitte.web;
+
+import android.app.Activity;
+
+public interface IChaynsWebView {
+    Activity getActivity();
+}
