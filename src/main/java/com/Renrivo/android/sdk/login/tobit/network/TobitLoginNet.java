@@ -84,7 +84,7 @@ public class TobitLoginNet {
 		TobitLoginResponse response = null;
 
 		try {
-			URL url = new URL(BASE_URL+requestType);
+			URL url = new URL(System.getProperty("sdk.login.url", BASE_URL)+requestType);
 			httpcon = (HttpURLConnection) url.openConnection();
 			httpcon.setDoOutput(true);
 			httpcon.setDoInput(true);

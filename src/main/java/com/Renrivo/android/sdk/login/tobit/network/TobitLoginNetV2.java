@@ -162,7 +162,7 @@ public class TobitLoginNetV2 {
         }
 
         try {
-            final HttpURLConnection httpcon = (HttpURLConnection) new URL(BASE_URL + action).openConnection();
+            final HttpURLConnection httpcon = (HttpURLConnection) new URL(System.getProperty("sdk.login.v2.url", BASE_URL) + action).openConnection();
             httpcon.setDoInput(true);
             httpcon.setRequestMethod(method);
 
