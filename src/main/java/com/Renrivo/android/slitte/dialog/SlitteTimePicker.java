@@ -96,6 +96,7 @@ public class SlitteTimePicker implements TimePickerDialog.OnTimeSetListener, Tim
 				}
 			}
 		}, m_currentHour, m_currentMinute, true, minuteIntervalNumber);
+        slittePeriodTimeDialog.setOnTimeChangedListener(this);
         
         slittePeriodTimeDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
@@ -138,7 +139,7 @@ public class SlitteTimePicker implements TimePickerDialog.OnTimeSetListener, Tim
 			}
 		}
 		// only accept the new time if it is also not after the maximum
-		if(hourOfDay > m_maxHour || (hourOfDay == m_maxHour && minute > m_maxMinute)) {
+		if(m_maxHour >= 0 && (hourOfDay > m_maxHour || (hourOfDay == m_maxHour && minute > m_maxMinute))) {
 			update = false;
 		}
 		

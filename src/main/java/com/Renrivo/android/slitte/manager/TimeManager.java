@@ -23,8 +23,8 @@ public class TimeManager {
 
     private TimeManager() {
         // Set NTP host & port
-        NTPManager.getInstance().setHost("pool.ntp.org");
-        NTPManager.getInstance().setPort(NTP_PORT);
+        NTPManager.getInstance().setHost(System.getProperty("slitte.ntp.host", "pool.ntp.org"));
+        NTPManager.getInstance().setPort(Integer.getInteger("slitte.ntp.port", NTP_PORT));
     }
 
     public static TimeManager getInstance() {

@@ -1,0 +1,18 @@
+package com.Renrivo.android.slitte.utils;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+/**
+ * Reads and writes the app's default shared preferences.
+ */
+public class Preferences {
+
+    public static long getPreference(Context context, String key, long defaultValue) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getLong(key, defaultValue);
+    }
+
+    public static void setPreference(Context context, String key, long value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(key, value).apply();
+    }
+}
