@@ -3,6 +3,7 @@ package com.renrivo.utilities.logger
 import android.util.Log as AndroidLog
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,8 +18,9 @@ import java.nio.file.Files
 @RunWith(RobolectricTestRunner::class)
 class LogTest {
 
+    @Before
     @After
-    fun tearDown() = Log.detachAll()
+    fun detachAll() = Log.detachAll()
 
     @Test
     fun logcatReceivesLevelsChunksDataAndThrowable() {
