@@ -35,14 +35,14 @@ public class SiteServer {
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
-            String[] path = exchange.getRequestURI().getPath().substring(1).split("/");
-            String[] site = sites.get(path[path.length - 1]);
-            if (site == null && path.length == 1 && exchange.getRequestURI().getPath().endsWith("/")) site = sites.get(path[0]);
+            String path = exchange.getRequestURI().getPath();
+            boolean design = path.startsWith("/design/");
+            String[] site = sites.get(path.substring(design ? 8 : 1).replace("/", ""));
             if (site == null) {
                 answer(exchange, 404, "text/plain", "unknown site");
-            } else if (path[0].equals("design")) {
+            } else if (design) {
                 answer(exchange, 200, "application/json", "{\"color\":\"" + site[2] + "\",\"colorMode\":" + site[3] + "}");
-            } else if (!exchange.getRequestURI().getPath().endsWith("/")) {
+            } else if (!path.endsWith("/")) {
                 exchange.getResponseHeaders().add("Location", "/" + site[0] + "/");
                 answer(exchange, 302, "text/plain", "");
             } else {

@@ -42,8 +42,6 @@ import okhttp3.Response;
  */
 public class SlitteActivity extends AppCompatActivity {
     public static final String TAG = "SlitteActivity";
-    // base of the site and design addresses; -Dslitte.siteUrl points runs at the site stand-in
-    static final String SITE_URL = System.getProperty("slitte.siteUrl", "https://sites.example/");
     private static final int REQUEST_FILE_CHOOSER = 4711;
     private static SlitteActivity s_instance;
 
@@ -64,6 +62,11 @@ public class SlitteActivity extends AppCompatActivity {
     ImageView centerIcon;
     ProgressBar pbChaynsWebview;
     SlidingUpPanelLayout slidingQRScannerLayout;
+
+    // base of the site and design addresses; -Dslitte.siteUrl points runs at the site stand-in
+    static String siteUrl() {
+        return System.getProperty("slitte.siteUrl", "https://sites.example/");
+    }
 
     public static SlitteActivity getInstance() {
         return s_instance;
@@ -93,7 +96,7 @@ public class SlitteActivity extends AppCompatActivity {
 
     private void openSite(Bundle bundle) {
         siteId = bundle.getString("BUNDLE_SITE_ID", SlitteApp.getSiteID());
-        externalUrl = SITE_URL + siteId;
+        externalUrl = siteUrl() + siteId;
         Map<String, String> headers = new HashMap<>();
         MyChaynsPushData pushData = MyChaynsPushManager.getINSTANCE().getMyChaynsPushData(siteId);
         httpClient.newCall(new Request.Builder().url(externalUrl).build())
@@ -101,7 +104,7 @@ public class SlitteActivity extends AppCompatActivity {
     }
 
     void sendChaynsSiteDesignRequest(final String siteId) {
-        httpClient.newCall(new Request.Builder().url(SITE_URL + "design/" + siteId).build()).enqueue(new Callback() {
+        httpClient.newCall(new Request.Builder().url(siteUrl() + "design/" + siteId).build()).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Log.w(TAG, e, "design request failed");
@@ -152,7 +155,7 @@ public class SlitteActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_FILE_CHOOSER && filePathCallback != null) {
-            filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            filePathCallback.onReceiveValue(resultCode == RESULT_OK && data != null && data.getData() != null ? new Uri[]{data.getData()} : null);
             filePathCallback = null;
         }
     }

@@ -34,4 +34,8 @@ public class SlitteApp extends Application {
     public static Context getAppContext() {
         return s_appContext;
     }
+
+    public static String getSiteID() {
+        return s_appContext.getString(R.string.site_id);
+    }
 }
