@@ -52,4 +52,24 @@ public class ColorManager {
     public int getDialogButtonIcon() {
         return getDialogButtonText();
     }
+
+    private static ColorManager INSTANCE;
+
+    /**
+     * The app's own scheme: its default colour, light.
+     */
+    public static synchronized ColorManager getINSTANCE() {
+        if (INSTANCE == null) {
+            INSTANCE = new ColorManager(com.Renrivo.android.slitte.SlitteApp.getDefaultColorSchemeColor(), MODE.LIGHT);
+        }
+        return INSTANCE;
+    }
+
+    public int getToolbar() {
+        return m_color;
+    }
+
+    public int getMenuActiveIcon() {
+        return m_color;
+    }
 }

@@ -182,4 +182,22 @@ public class SlitteActivity extends AppCompatActivity {
         }
         super.onBackPressed();
     }
+
+    private java.util.ArrayList<String> fbPermissions;
+
+    /**
+     * The Facebook permissions the site asked for.
+     */
+    public void setFBPermissions(java.util.ArrayList<String> fbPermissions) {
+        this.fbPermissions = fbPermissions;
+    }
+
+    /**
+     * Leaves another site's view: back to the app's own site.
+     */
+    public void closeChaynsSiteView() {
+        if (isChaynsSiteView()) {
+            openSite(new Bundle());
+        }
+    }
 }

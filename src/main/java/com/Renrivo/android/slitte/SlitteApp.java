@@ -2,6 +2,11 @@ package com.Renrivo.android.slitte;
 
 import android.app.Application;
 import android.content.Context;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.ViewConfiguration;
+
+import com.Renrivo.android.slitte.data.model.AppModeSettings;
 
 import com.renrivo.utilities.logger.Log;
 import com.renrivo.utilities.logger.LogcatLog;
@@ -37,5 +42,41 @@ public class SlitteApp extends Application {
 
     public static String getSiteID() {
         return s_appContext.getString(R.string.site_id);
+    }
+
+    private static boolean s_isSplashscreenGetSlitteData;
+
+    /**
+     * Whether this build is the chayns app itself (its own login screens) rather than an app of one site.
+     */
+    public static boolean isChaynsApp() {
+        return s_appContext.getResources().getBoolean(R.bool.is_chayns_app);
+    }
+
+    public static AppModeSettings getAppModeSettings() {
+        return new AppModeSettings();
+    }
+
+    /**
+     * Whether the device shows a navigation bar on screen (no hardware keys).
+     */
+    public static boolean hasNavigationBar(Context context) {
+        return !ViewConfiguration.get(context).hasPermanentMenuKey() && !KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
+    }
+
+    public static int getNavigationBarHeight() {
+        int id = s_appContext.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        return id > 0 ? s_appContext.getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    public static int getDefaultColorSchemeColor() {
+        return s_appContext.getResources().getColor(R.color.default_color_scheme);
+    }
+
+    /**
+     * Set once the data the splash screen waits for has been asked for.
+     */
+    public static void setIsSplashscreenGetSlitteData(boolean value) {
+        s_isSplashscreenGetSlitteData = value;
     }
 }

@@ -1,0 +1,7 @@
+package com.Renrivo.android.slitte.events;
+
+/**
+ * Posted after a Facebook check-in.
+ */
+public class OnCheckedInEvent {
+}

@@ -1,0 +1,7 @@
+package com.Renrivo.android.slitte.events;
+
+/**
+ * Posted when the logout is done.
+ */
+public class OnLoggedOutEvent {
+}

@@ -1,0 +1,19 @@
+package com.Renrivo.android.slitte.manager.Azure;
+
+import android.content.Context;
+
+import com.Renrivo.android.slitte.SlitteApp;
+
+/**
+ * The context the Microsoft sign-in runs in: the app's.
+ */
+public class Connect {
+
+    public static Context getInstance() {
+        return SlitteApp.getAppContext();
+    }
+
+    public static Context getContext() {
+        return SlitteApp.getAppContext();
+    }
+}

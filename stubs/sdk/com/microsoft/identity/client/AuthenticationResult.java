@@ -1,0 +1,24 @@
+/*
+ * Stand-in for MSAL (Microsoft Authentication Library) in its 0.2 API (the served 5.x has other calls): a plain
+ * sign-in stand-in, no Microsoft server. acquireToken signs in at once with an access token made from the
+ * client id and scopes; the accounts are kept per client id until removed.
+ */
+package com.microsoft.identity.client;
+
+public class AuthenticationResult {
+    private final String accessToken;
+    private final IAccount account;
+
+    AuthenticationResult(String accessToken, IAccount account) {
+        this.accessToken = accessToken;
+        this.account = account;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public IAccount getAccount() {
+        return account;
+    }
+}

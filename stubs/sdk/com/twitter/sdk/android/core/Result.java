@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Twitter Kit (not served by any registry): a plain sign-in stand-in, no Twitter server.
+ * TwitterAuthClient.authorize signs in at once with a token made from the configured consumer key.
+ */
+package com.twitter.sdk.android.core;
+
+public class Result<T> {
+    public final T data;
+
+    public Result(T data) {
+        this.data = data;
+    }
+}

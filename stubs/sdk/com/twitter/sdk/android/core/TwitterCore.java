@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Twitter Kit (not served by any registry): a plain sign-in stand-in, no Twitter server.
+ * TwitterAuthClient.authorize signs in at once with a token made from the configured consumer key.
+ */
+package com.twitter.sdk.android.core;
+
+public class TwitterCore {
+    private static final TwitterCore INSTANCE = new TwitterCore();
+    private final SessionManager<TwitterSession> sessionManager = new SessionManager<>();
+
+    public static TwitterCore getInstance() {
+        return INSTANCE;
+    }
+
+    public SessionManager<TwitterSession> getSessionManager() {
+        return sessionManager;
+    }
+}
