@@ -29,6 +29,6 @@ class ConnectionWriteListener(private val listener: ConListener) : WriteListener
         listener.task.errorMsg = "Unable to write device ${listener.task.p.uid}"
         if (cause != null)
             // Appended without a separator, directly after the uid.
-            listener.task.errorMsg += "${cause.name} (${cause.ordinal})/[${cause.declaringClass.canonicalName}]"
+            listener.task.errorMsg += "${cause.name} (${cause.ordinal})/[${cause.declaringJavaClass.canonicalName}]"
     }
 }

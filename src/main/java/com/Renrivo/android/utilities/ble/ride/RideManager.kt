@@ -267,8 +267,8 @@ class RideManager private constructor(private var context: Context) {
 						}
 						var isMelexRide = false
 						try {
-							if (it.scanRecord?.serviceUuids != null && !it.scanRecord.serviceUuids.isNullOrEmpty()) {
-								for (uuid in it.scanRecord.serviceUuids) {
+							if (it.scanRecord?.serviceUuids != null && !it.scanRecord!!.serviceUuids.isNullOrEmpty()) {
+								for (uuid in it.scanRecord!!.serviceUuids) {
 									isMelexRide = uuid.uuid == bleRideAdvMelex378 || uuid.uuid == bleRideAdvMelex378Bat
 								}
 							}
@@ -494,7 +494,7 @@ class RideManager private constructor(private var context: Context) {
 					when (characteristic.uuid) {
 						bleRideChrSpeed -> {
 							if (characteristic.value != null && characteristic.value.isNotEmpty()) {
-								stateCallback?.onSpeedChange(characteristic.value[0])
+								stateCallback?.onSpeedChange(characteristic.value[0].toInt())
 							}
 							// The initial-read flag is set even when the value is empty, so the
 							// setup chain still moves to the next step.
@@ -1033,3 +1033,9 @@ class RideManager private constructor(private var context: Context) {
 				}
 	}
 }
+
+// The bit calls above in the form they are written, on the ByteArray extensions.
+private fun isSet(array: ByteArray, bitIndex: Int) = array.isSet(bitIndex)
+private fun set(array: ByteArray, bitIndex: Int, value: Boolean = true) = array.set(bitIndex, value)
+private fun clear(array: ByteArray, bitIndex: Int) = array.clear(bitIndex)
+private fun toggle(array: ByteArray, bitIndex: Int) = array.toggle(bitIndex)

@@ -1,0 +1,6 @@
+// Stand-in for the Kontakt.io Android SDK (not served by any registry): only the members this app calls.
+package com.kontakt.sdk.android.ble.connection;
+
+public interface ConnectionListener {
+    void onConnectionOpened();
+}
