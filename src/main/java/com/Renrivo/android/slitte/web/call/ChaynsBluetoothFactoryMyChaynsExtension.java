@@ -57,8 +57,8 @@ public class ChaynsBluetoothFactoryMyChaynsExtension {
 			if (isGranted) {
 				doBlePersonSearch(start, callback, filter, chaynsWebView.getActivity());
 			} else {
-				if (mSearchCallback != null) {
-					mSearchCallback.callback(new FindBleDevicesRetValue(false, false, false, false, "Missing Location permissions"));
+				if (callback != null) {
+					callback.callback(new FindBleDevicesRetValue(false, false, false, false, "Missing Location permissions"));
 				}
 			}
 		}), SlitteApp.getAppContext().getString(R.string.STR_DENY), null, true);

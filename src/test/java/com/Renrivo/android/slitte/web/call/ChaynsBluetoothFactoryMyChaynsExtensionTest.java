@@ -1,0 +1,126 @@
+package com.Renrivo.android.slitte.web.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.Renrivo.android.chayns.calls.action.general.FindBleAirdentifyCall.FindBleDevicesRetValue;
+import com.Renrivo.android.chayns.calls.action.general.GetBleDevicesCall.GetBleDevicesRetValue;
+import com.Renrivo.android.slitte.R;
+import com.Renrivo.android.slitte.SlitteActivity;
+import com.Renrivo.android.slitte.web.IChaynsWebView;
+import com.renrivo.android.utilities.ble.BleCapabilities;
+import com.renrivo.android.utilities.ble.models.AirdentifyBase;
+import com.renrivo.utilities.helper.crypto.Scramble;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChaynsBluetoothFactoryMyChaynsExtensionTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    private final ChaynsBluetoothFactoryMyChaynsExtension extension = new ChaynsBluetoothFactoryMyChaynsExtension();
+    private final List<FindBleDevicesRetValue> found = new ArrayList<>();
+    private final List<GetBleDevicesRetValue> current = new ArrayList<>();
+    private SlitteActivity activity;
+    private IChaynsWebView webView;
+
+    @Before
+    public void setUp() {
+        // no site server: the screen's own site request fails quietly
+        System.setProperty("slitte.siteUrl", "http://127.0.0.1:9/");
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(adapter).setEnabled(true);
+        activity = Robolectric.buildActivity(SlitteActivity.class).setup().get();
+        webView = () -> activity;
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("slitte.siteUrl");
+    }
+
+    private ScanResult beacon(String mac, int major, int minor) {
+        byte[] ad = new byte[]{0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16,
+                (byte) (major >> 8), (byte) major, (byte) (minor >> 8), (byte) minor, -59};
+        return new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(ad), -60, 0);
+    }
+
+    // one flow: BleManager is a process-wide singleton bound to the adapter it was first made with
+    private ScanResult phone(String mac, String deviceId) {
+        byte[] payload = new byte[2 + 10];
+        System.arraycopy(BleCapabilities.getCapabilities(BleCapabilities.ADVERTISE_DEVICE_ID.getFlag()), 0, payload, 0, 2);
+        System.arraycopy(Scramble.scrambleDeviceId(deviceId, 10), 0, payload, 2, 10);
+        byte[] ad = new byte[4 + payload.length];
+        ad[0] = (byte) (3 + payload.length);
+        ad[1] = 0x16;
+        ad[2] = (byte) 0xF0;
+        ad[3] = (byte) 0xFF;
+        System.arraycopy(payload, 0, ad, 4, payload.length);
+        return new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(ad), -60, 0);
+    }
+
+    @Test
+    public void answersDeniedPermissionBluetoothOffAndFoundDevices() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        extension.startBlePersonSearch(true, found::add, 0, webView, null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.llChaynsDialogPositive).performClick();
+        int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
+        activity.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Missing Location permissions", found.get(0).message);
+
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        extension.startBlePersonSearch(true, found::add, 0, webView, null);
+        extension.getBleDevices(current::add, 0, webView);
+        assertEquals("Bluetooth is disabled", found.get(1).message);
+        assertEquals(true, current.get(0).isBluetoothDisabled);
+        found.clear();
+        current.clear();
+
+        shadowOf(adapter).setEnabled(true);
+        extension.startBlePersonSearch(true, found::add, AirdentifyBase.Type.Beacon.getFlag(), webView, null);
+        ScanCallback scanner = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        scanner.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, phone("00:11:22:33:44:55", "490154203237518"));
+        scanner.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon("66:77:88:99:AA:BB", 258, 7));
+        ShadowLooper.idleMainLooper();
+
+        // the beacon filter keeps the phone's device id out
+        assertEquals(1, found.get(found.size() - 1).devices.size());
+        assertEquals("258-7", found.get(found.size() - 1).devices.get(0).id);
+        assertEquals(1, found.get(found.size() - 1).devices.get(0).state);
+        assertEquals(Integer.valueOf(AirdentifyBase.Type.Beacon.getFlag()), Integer.valueOf(found.get(found.size() - 1).devices.get(0).type));
+
+        extension.getBleDevices(current::add, 0, webView);
+        assertEquals(2, current.get(0).devices.size());
+        assertNull(current.get(0).message);
+
+        extension.startBlePersonSearch(false, found::add, 0, webView, null);
+        extension.getBleDevices(current::add, AirdentifyBase.Type.PersonId.getFlag(), webView);
+        assertNull(current.get(1).devices);
+        assertTrue(current.get(1).message.startsWith("Currently not scanning"));
+    }
+}
