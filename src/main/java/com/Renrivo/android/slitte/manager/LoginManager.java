@@ -222,14 +222,14 @@ public class LoginManager implements LoginInterface {
     }
 
     public void login(String token) {
-        Preferences.getPreference(wrappActivity, "ACCESS_TOKEN", token);
+        Preferences.setPreference(wrappActivity, "ACCESS_TOKEN", token);
         showWaitCursor();
         if (authLoginCallback == null) return;
         authLoginCallback.callback(new AuthLoginResponse(provider, token));
     }
 
     public void login(AuthLoginResponse response) {
-        Preferences.getPreference(wrappActivity, "ACCESS_TOKEN", response.getToken());
+        Preferences.setPreference(wrappActivity, "ACCESS_TOKEN", response.getToken());
         showWaitCursor();
         if (authLoginCallback == null) return;
         authLoginCallback.callback(response);
