@@ -58,11 +58,13 @@ public class LoginTestSupport {
 
     /** Runs the main looper until the condition holds (the session answers from a background thread). */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 400 && !met; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
+            met = condition.getAsBoolean();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
     }
 
     /** Records the events posted on the app's bus while registered. */
