@@ -72,4 +72,13 @@ public class ColorManager {
     public int getMenuActiveIcon() {
         return m_color;
     }
+
+    public int getTappBackground() {
+        return isDark() ? 0xFF121212 : 0xFFF9F9F9;
+    }
+
+    /** The colour of the wait cursors (progress bars). */
+    public int getWaitcursor() {
+        return m_color;
+    }
 }

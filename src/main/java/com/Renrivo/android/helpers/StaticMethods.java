@@ -19,4 +19,12 @@ public class StaticMethods {
     public static String CutTokenSignature(String token) {
         return token == null || token.lastIndexOf('.') < 0 ? token : token.substring(0, token.lastIndexOf('.'));
     }
+
+    public static String getVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
 }

@@ -14,4 +14,9 @@ public class Globals {
         ADS,
         All
     }
+
+    /**
+     * Default of the stored flag PREF_SAVE_LAST_SITE_POSITION_1 (true: a page does not reopen where it was left).
+     */
+    public static final boolean PREF_DEFAULT_SAVE_LAST_SITE_POSITION = false;
 }

@@ -3,6 +3,10 @@ package com.Renrivo.android.slitte;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -21,6 +25,7 @@ import com.Renrivo.android.slitte.data.model.MyChaynsPushData;
 import com.Renrivo.android.slitte.manager.MyChaynsPushManager;
 import com.Renrivo.android.slitte.manager.PermissionManager;
 import com.Renrivo.android.slitte.qrscanner.SlidePanel.SlidingUpPanelLayout;
+import com.Renrivo.android.slitte.utils.Preferences;
 import com.Renrivo.android.slitte.web.ChaynsLocationWebView;
 import com.renrivo.utilities.logger.Log;
 
@@ -84,6 +89,9 @@ public class SlitteActivity extends AppCompatActivity {
         webviewChaynsSite.setWebViewClient(new WebViewClient());
         webviewChaynsSite.setWebChromeClient(new SlitteActivity$20(this, webviewChaynsSite));
         openSite(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
+        if (Preferences.getPreference(this, "PREF_ENABLE_AUTO_SCANN", false)) {
+            registerGravitySensor();
+        }
     }
 
     @Override
@@ -91,6 +99,7 @@ public class SlitteActivity extends AppCompatActivity {
         if (s_instance == this) {
             s_instance = null;
         }
+        unregisterGravitySensor();
         super.onDestroy();
     }
 
@@ -199,5 +208,37 @@ public class SlitteActivity extends AppCompatActivity {
         if (isChaynsSiteView()) {
             openSite(new Bundle());
         }
+    }
+
+    private final SensorEventListener gravityListener = new SensorEventListener() {
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            // auto scan: the phone lying flat (camera down) opens the QR scanner panel
+            if (event.values[2] > 9f && slidingQRScannerLayout.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED) {
+                slidingQRScannerLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+            }
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        }
+    };
+
+    /**
+     * The device's gravity sensor, null if it has none.
+     */
+    public Sensor getGravitySensor() {
+        return ((SensorManager) getSystemService(SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_GRAVITY);
+    }
+
+    public void registerGravitySensor() {
+        Sensor sensor = getGravitySensor();
+        if (sensor != null) {
+            ((SensorManager) getSystemService(SENSOR_SERVICE)).registerListener(gravityListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
+    }
+
+    public void unregisterGravitySensor() {
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(gravityListener);
     }
 }

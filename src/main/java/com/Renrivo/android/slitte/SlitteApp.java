@@ -79,4 +79,9 @@ public class SlitteApp extends Application {
     public static void setIsSplashscreenGetSlitteData(boolean value) {
         s_isSplashscreenGetSlitteData = value;
     }
+
+    public static int getStatusBarHeight() {
+        int id = s_appContext.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? s_appContext.getResources().getDimensionPixelSize(id) : 0;
+    }
 }

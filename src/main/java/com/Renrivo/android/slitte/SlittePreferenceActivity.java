@@ -115,7 +115,7 @@ public class SlittePreferenceActivity extends BaseActivity {
 			}
 
 			if (m_appModeResetTask != null) {
-				m_appModeResetTask = null;
+				m_handler.removeCallbacks(m_appModeResetTask);
 			}
 
 			// reset the tap counter if no further tap follows within two seconds

@@ -28,7 +28,8 @@ import stubs.servers.SiteServer;
 /**
  * Starts the app as its launcher does, under Robolectric, against the login and site stand-ins (started here on
  * free 127.0.0.1 ports): prints each screen (activity, visible texts) and saves it as target/app-start-N.png.
- * Start screen, then Next (login screen), then a login with the stand-in's first user (main screen).
+ * Start screen, then Next (login screen), then a login with the stand-in's first user (main screen), then the
+ * settings screen.
  * Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,7 @@ public class AppStart {
             ShadowLooper.idleMainLooper();
         }
         show(slitte);
+        show(Robolectric.buildActivity(SlittePreferenceActivity.class).setup().get());
     }
 
     /** The login screen the given activity started last (it is started in the background as well). */

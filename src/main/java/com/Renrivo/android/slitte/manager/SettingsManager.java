@@ -4,6 +4,7 @@ import android.content.res.Resources;
 
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteApp;
+import com.Renrivo.android.chayns.api.models.Imprint;
 
 /**
  * The app's settings, as the app's resources give them.
@@ -44,5 +45,38 @@ public class SettingsManager {
      */
     public String getFacebookID() {
         return facebookID;
+    }
+
+    /**
+     * Non-zero: the user can log in (with Facebook or the account login) from the settings.
+     */
+    public int getFacebookConnect() {
+        return SlitteApp.getAppContext().getResources().getInteger(R.integer.settings_facebook_connect);
+    }
+
+    /**
+     * The radio stream of the site; empty: none.
+     */
+    public String getStreamURL() {
+        return SlitteApp.getAppContext().getString(R.string.settings_stream_url);
+    }
+
+    public Imprint getImprint() {
+        Resources resources = SlitteApp.getAppContext().getResources();
+        return new Imprint(resources.getInteger(R.integer.settings_imprint_tapp_id), resources.getString(R.string.settings_imprint_param),
+                resources.getInteger(R.integer.settings_privacy_tapp_id), resources.getString(R.string.settings_privacy_param));
+    }
+
+    public Logging getLogging() {
+        return new Logging();
+    }
+
+    /**
+     * The app's logging to a Logstash server (on when one is named, see SlitteApp).
+     */
+    public static class Logging {
+        public boolean isEnabled() {
+            return System.getProperty("slitte.logstash.uri") != null;
+        }
     }
 }

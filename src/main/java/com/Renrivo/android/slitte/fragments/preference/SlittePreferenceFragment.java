@@ -334,6 +334,7 @@ public class SlittePreferenceFragment extends PreferenceFragment
 					});
 					return true;
 				});
+				categoryGeneral.addPreference(loginPrefs);
 
 				// Automatic Login
 				final CustomCheckBoxPreference autoLoginPrefs = new CustomCheckBoxPreference(getActivity());

@@ -14,4 +14,13 @@ public class EventBus {
     public static Bus getInstance() {
         return INSTANCE;
     }
+
+    private static final Bus NOTIFICATION_INSTANCE = new Bus(ThreadEnforcer.ANY, "notification");
+
+    /**
+     * The bus for events about notifications.
+     */
+    public static Bus getNotificationInstance() {
+        return NOTIFICATION_INSTANCE;
+    }
 }
