@@ -4,12 +4,16 @@ import android.graphics.Color;
 
 import androidx.core.graphics.ColorUtils;
 
+import com.Renrivo.android.slitte.SlitteApp;
+
 /**
  * The colour scheme derived from one main colour and a light or dark mode.
  */
 public class ColorManager {
 
     public enum MODE {LIGHT, DARK}
+
+    private static ColorManager INSTANCE;
 
     private final int m_color;
     private final MODE m_mode;
@@ -51,5 +55,13 @@ public class ColorManager {
 
     public int getDialogButtonIcon() {
         return getDialogButtonText();
+    }
+
+    /** The app's own colour scheme: its main colour, light. */
+    public static synchronized ColorManager getINSTANCE() {
+        if (INSTANCE == null) {
+            INSTANCE = new ColorManager(SlitteApp.getDefaultColorSchemeColor(), MODE.LIGHT);
+        }
+        return INSTANCE;
     }
 }

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
@@ -20,7 +21,10 @@ import com.Renrivo.android.colors.ColorManager;
 import com.Renrivo.android.slitte.data.model.MyChaynsPushData;
 import com.Renrivo.android.slitte.manager.MyChaynsPushManager;
 import com.Renrivo.android.slitte.manager.PermissionManager;
+import com.Renrivo.android.icons.iconify.Iconify;
+import com.Renrivo.android.slitte.qrscanner.QRScannerSlidingDialog;
 import com.Renrivo.android.slitte.qrscanner.SlidePanel.SlidingUpPanelLayout;
+import com.Renrivo.android.slitte.widgets.CustomBottomNavigationView;
 import com.Renrivo.android.slitte.web.ChaynsLocationWebView;
 import com.renrivo.utilities.logger.Log;
 
@@ -83,11 +87,14 @@ public class SlitteActivity extends AppCompatActivity {
         slidingQRScannerLayout = findViewById(R.id.slidingQRScannerLayout);
         webviewChaynsSite.setWebViewClient(new WebViewClient());
         webviewChaynsSite.setWebChromeClient(new SlitteActivity$20(this, webviewChaynsSite));
+        qrScannerSlidingDialog = new QRScannerSlidingDialog(this, slidingQRScannerLayout.getChildAt(1), slidingQRScannerLayout);
+        slidingQRScannerLayout.setPanelStateListener(this::onPanelStateChanged);
         openSite(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
     }
 
     @Override
     protected void onDestroy() {
+        qrScannerSlidingDialog.onDestroy();
         if (s_instance == this) {
             s_instance = null;
         }
@@ -181,5 +188,79 @@ public class SlitteActivity extends AppCompatActivity {
             return;
         }
         super.onBackPressed();
+    }
+
+    // the QR scanner panel: the second child of the sliding layout
+    QRScannerSlidingDialog qrScannerSlidingDialog;
+    private boolean showSlidingQRScanner;
+    private boolean showSlidingQRScannerGyro;
+    private CustomBottomNavigationView customBottomNavigationView;
+
+    // the camera runs while the panel is open; the panel's look follows its slide offset
+    private void onPanelStateChanged(SlidingUpPanelLayout.PanelState state) {
+        qrScannerSlidingDialog.onParentStateChange(state);
+        qrScannerSlidingDialog.setMainAlpha(slidingQRScannerLayout.getCurrentSlideOffset());
+        if (state == SlidingUpPanelLayout.PanelState.EXPANDED) {
+            qrScannerSlidingDialog.startCamera(false);
+        } else if (state == SlidingUpPanelLayout.PanelState.COLLAPSED) {
+            qrScannerSlidingDialog.stopCamera();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        qrScannerSlidingDialog.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        qrScannerSlidingDialog.onPause();
+        super.onPause();
+    }
+
+    /** The QR scanner's result: a scanned web address opens in the web view; the panel folds. */
+    public void sendQRScannerResult(Intent result) {
+        String scanned = result.getStringExtra("INTENT_QR_CODE_RESULT");
+        slidingQRScannerLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+        if (URLUtil.isNetworkUrl(scanned)) {
+            externalUrl = scanned;
+            webviewChaynsSite.loadUrl(scanned);
+        }
+    }
+
+    /** Whether the QR scanner's camera runs (the panel reports it). */
+    public void setShowSlidingQRScanner(boolean show) {
+        showSlidingQRScanner = show;
+    }
+
+    /** Whether the QR scanner may be opened by the gravity sensor (the panel reports it). */
+    public void setShowSlidingQRScannerGyro(boolean show) {
+        showSlidingQRScannerGyro = show;
+    }
+
+    /** The main screen has no background video in this build: nothing to start or stop. */
+    public void startVideoBackground(boolean start) {
+    }
+
+    /** An icon as a bitmap: Font Awesome names when fontAwesome is set, else the app's own icon names. */
+    public Bitmap iconAsBitmap(String icon, boolean white, boolean solid, boolean fontAwesome) {
+        return SlitteApp.faIconAsBitmap(fontAwesome ? icon : null, white, solid ? Iconify.FAIconStyle.SOLID : Iconify.FAIconStyle.REGULAR);
+    }
+
+    /** The shown site's main colour ("#RRGGBB"), as its design request answered it. */
+    public String getChaynsSiteViewColor() {
+        return chaynsSiteMainColor;
+    }
+
+    public boolean isChaynsSiteViewCreated() {
+        return webviewChaynsSite != null && isChaynsSiteView();
+    }
+
+    public CustomBottomNavigationView getCustomBottomNavigationView() {
+        if (customBottomNavigationView == null) {
+            customBottomNavigationView = new CustomBottomNavigationView(this);
+        }
+        return customBottomNavigationView;
     }
 }

@@ -2,7 +2,18 @@ package com.Renrivo.android.slitte;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
+import com.Renrivo.android.icons.IconManager;
+import com.Renrivo.android.icons.iconify.Iconify;
 import com.renrivo.utilities.logger.Log;
 import com.renrivo.utilities.logger.LogcatLog;
 import com.renrivo.utilities.logger.LogstashLog;
@@ -37,5 +48,62 @@ public class SlitteApp extends Application {
 
     public static String getSiteID() {
         return s_appContext.getString(R.string.site_id);
+    }
+
+    public static boolean isChaynsApp() {
+        return s_appContext.getResources().getBoolean(R.bool.is_chayns_app);
+    }
+
+    /** The app's main colour. */
+    public static int getDefaultColorSchemeColor() {
+        return ContextCompat.getColor(s_appContext, R.color.chayn_app_statusbar_color);
+    }
+
+    public static boolean hasNavigationBar(Context context) {
+        int id = context.getResources().getIdentifier("config_showNavigationBar", "bool", "android");
+        return id > 0 && context.getResources().getBoolean(id);
+    }
+
+    public static int getStatusBarHeight() {
+        int id = Resources.getSystem().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? Resources.getSystem().getDimensionPixelSize(id) : 0;
+    }
+
+    /** The app connects no GoogleApiClient: positions come from GPSManager. */
+    public static boolean isGoogleApiClientConnected() {
+        return false;
+    }
+
+    /** The user agent of the app's own requests: app name/version (Android release). */
+    public static String getUserAgent() {
+        String version = "";
+        try {
+            version = s_appContext.getPackageManager().getPackageInfo(s_appContext.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.w("SlitteApp", e, "No package info");
+        }
+        return s_appContext.getString(R.string.app_name) + "/" + version + " (Android " + Build.VERSION.RELEASE + ")";
+    }
+
+    /**
+     * A Font Awesome icon drawn into a bitmap, black or white; an icon the IconManager doesn't know is drawn as a
+     * plain dot.
+     */
+    public static Bitmap faIconAsBitmap(String icon, boolean white, Iconify.FAIconStyle style) {
+        int size = Math.round(24 * Resources.getSystem().getDisplayMetrics().density);
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(white ? Color.WHITE : Color.BLACK);
+        paint.setFakeBoldText(style == Iconify.FAIconStyle.SOLID);
+        paint.setTextSize(size * 0.8f);
+        paint.setTextAlign(Paint.Align.CENTER);
+        String character = IconManager.getINSTANCE().getFontAwesomeIcon(icon);
+        if (character != null) {
+            canvas.drawText(character, size / 2f, size * 0.8f, paint);
+        } else {
+            canvas.drawCircle(size / 2f, size / 2f, size / 3f, paint);
+        }
+        return bitmap;
     }
 }

@@ -28,7 +28,12 @@ public class PermissionManager {
         }
     }
 
+    public enum PermissionStatus {
+        ASKED, GRANTED, DENIED
+    }
+
     private static final Map<Integer, IValueCallback<Boolean>> pending = new HashMap<>();
+    private static final Map<Integer, IValueCallback<PermissionStatus>> customCallbacks = new HashMap<>();
 
     public static boolean isGranted(Activity activity, PERMISSIONS permission) {
         for (String p : permission.permissions) {
@@ -50,13 +55,35 @@ public class PermissionManager {
 
     public static void onRequestPermissionsResult(int requestCode, int[] grantResults) {
         IValueCallback<Boolean> callback = pending.remove(requestCode);
-        if (callback == null) {
-            return;
-        }
+        IValueCallback<PermissionStatus> customCallback = customCallbacks.remove(requestCode);
         boolean granted = grantResults.length > 0;
         for (int result : grantResults) {
             granted &= result == PackageManager.PERMISSION_GRANTED;
         }
-        callback.callback(granted);
+        if (callback != null) {
+            callback.callback(granted);
+        }
+        if (customCallback != null) {
+            customCallback.callback(granted ? PermissionStatus.GRANTED : PermissionStatus.DENIED);
+        }
+    }
+
+    /**
+     * Calls back GRANTED at once when the permission is there; else asks for it, calls back ASKED, and once the
+     * user has answered GRANTED or DENIED.
+     */
+    public static void checkCustomPermission(Activity activity, PERMISSIONS permission, IValueCallback<PermissionStatus> callback) {
+        if (isGranted(activity, permission)) {
+            callback.callback(PermissionStatus.GRANTED);
+            return;
+        }
+        putCustomCallback(permission, callback);
+        ActivityCompat.requestPermissions(activity, permission.permissions, permission.ordinal());
+        callback.callback(PermissionStatus.ASKED);
+    }
+
+    /** The callback gets the answer to the next request for the permission. */
+    public static void putCustomCallback(PERMISSIONS permission, IValueCallback<PermissionStatus> callback) {
+        customCallbacks.put(permission.ordinal(), callback);
     }
 }

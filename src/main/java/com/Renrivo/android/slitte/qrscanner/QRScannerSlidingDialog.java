@@ -335,7 +335,7 @@ public class QRScannerSlidingDialog {
 
         for (int i = 0; i < jsonArr.length(); i++) {
           SiteSearchResult data = gson.fromJson(jsonArr.getJSONObject(i).toString(), SiteSearchResult.class);
-          data.setIcon("https://images.example/l/" + data.getSiteId() + "?size=60");
+          data.setIcon(System.getProperty("slitte.siteIconUrl", "https://images.example/l/") + data.getSiteId() + "?size=60");
           SiteSearchCheckBox checkBox = new SiteSearchCheckBox(data);
 
           // Skips entries already in the list, using SiteSearchCheckBox equality, so that
@@ -433,7 +433,7 @@ public class QRScannerSlidingDialog {
 
           for (int i = 0; i < jsonArr.length(); i++) {
             SiteNearbyResult data = gson.fromJson(jsonArr.getJSONObject(i).toString(), SiteNearbyResult.class);
-            data.setIcon("https://images.example/l/" + data.getSiteId() + "?size=60");
+            data.setIcon(System.getProperty("slitte.siteIconUrl", "https://images.example/l/") + data.getSiteId() + "?size=60");
             SiteSearchCheckBox checkBox = new SiteSearchCheckBox(data);
 
             if (!siteNearbyCheckBoxes.contains(checkBox)) {
@@ -2344,7 +2344,7 @@ public class QRScannerSlidingDialog {
       longiParam = "&lng=" + longi;
       latParam = "&lat=" + lat;
     }
-    String path = "https://search.example/SiteSearchApi/location/search/" + Uri.encode(query.trim()) + "/" + params + latParam + longiParam + "&skip=" + skip + "&take=" + take;
+    String path = System.getProperty("slitte.siteSearchUrl", "https://search.example/SiteSearchApi/location/search/") + Uri.encode(query.trim()) + "/" + params + latParam + longiParam + "&skip=" + skip + "&take=" + take;
 
 
     // A first page starts a fresh list. clearSearchList assumes the adapter exists.
@@ -2427,7 +2427,7 @@ public class QRScannerSlidingDialog {
     String longi = Preferences.getPreference(SlitteApp.getAppContext(), "PREF_LOCATION_LONG", null);
     if ((lat != null) && (longi != null)) {
       params = "lat=" + lat + "&" + "longi=" + longi + "&";
-      url = "https://nearby.example/dataagg/v1.0/location/nearby?" + params + "radius=5000" + "&skip=" + skip + "&take=" + take;
+      url = System.getProperty("slitte.siteNearbyUrl", "https://nearby.example/dataagg/v1.0/location/nearby?") + params + "radius=5000" + "&skip=" + skip + "&take=" + take;
     } else {
       return;
     }

@@ -1,0 +1,171 @@
+package com.Renrivo.android.slitte;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.Renrivo.android.slitte.qrscanner.QRScannerSlidingDialog;
+import com.Renrivo.android.slitte.qrscanner.SlidePanel.SlidingUpPanelLayout.PanelState;
+import com.Renrivo.android.utils.thread.TaskExecutor;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubs.servers.SiteServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGoogleApiAvailability.class, instrumentedPackages = "com.google.android.gms.common")
+public class QRScannerSlidingDialogTest {
+    private static final String QR_TAG = QRScannerSlidingDialog.class.getCanonicalName();
+    private static final List<String> SETTINGS = Arrays.asList("slitte.siteUrl", "slitte.siteSearchUrl", "slitte.siteNearbyUrl", "slitte.siteIconUrl");
+    private HttpServer server;
+    private String base;
+    private SlitteActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        server = SiteServer.start(port, Paths.get("stubs/servers/sites.tsv"));
+        base = "http://127.0.0.1:" + port + "/";
+        List<String> values = Arrays.asList(base, base + "search/", base + "nearby?", base + "l/");
+        for (int i = 0; i < SETTINGS.size(); i++) {
+            System.setProperty(SETTINGS.get(i), values.get(i));
+        }
+        // windows show as on a device (Robolectric's default is GONE): drawables run their animations
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+        SETTINGS.forEach(System::clearProperty);
+        System.clearProperty("robolectric.areWindowsMarkedVisible");
+        ShadowCamera.clearCameraInfo();
+    }
+
+    private void startActivity(String... granted) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
+        activity = Robolectric.buildActivity(SlitteActivity.class).setup().get();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    // waits until the frames handed on so far have been through the detector
+    private static void awaitDetector() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        TaskExecutor.executeAsynchronous(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    private static Object field(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
+    private <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    // opens the panel: with the camera permission, the camera starts on the preview's surface
+    private Camera openCamera() throws Exception {
+        activity.slidingQRScannerLayout.setPanelState(PanelState.EXPANDED);
+        ViewGroup preview = (ViewGroup) ((ViewGroup) view(R.id.flCameraPreviewHolder)).getChildAt(0);
+        SurfaceHolder holder = ((SurfaceView) preview.getChildAt(0)).getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) preview.getChildAt(0)).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        return (Camera) field(field(activity.qrScannerSlidingDialog, "mCameraSource"), "camera");
+    }
+
+    private static long detections() {
+        return ShadowLog.getLogsForTag(QR_TAG).stream().filter(log -> log.msg.startsWith("Barcode detected")).count();
+    }
+
+    @Test
+    public void scansAQrCodeAndOpensIt() throws Exception {
+        startActivity(Manifest.permission.CAMERA);
+        Camera camera = openCamera();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] blank = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(blank, (byte) 128);
+        Arrays.fill(blank, 0, size.width * size.height, (byte) 255);
+        shadowOf(camera).invokePreviewCallback(blank);
+        awaitDetector();
+        assertEquals(0, detections());
+
+        String scanned = base + "70412-11223/";
+        BitMatrix code = new QRCodeWriter().encode(scanned, BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] frame = blank.clone();
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                frame[y * size.width + x] = code.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        await(() -> detections() == 1);
+        // the same code again within a second is ignored
+        shadowOf(camera).invokePreviewCallback(frame);
+        awaitDetector();
+        assertEquals(1, detections());
+
+        await(() -> scanned.equals(shadowOf(activity.webviewChaynsSite).getLastLoadedUrl()));
+        assertEquals(PanelState.COLLAPSED, activity.slidingQRScannerLayout.getPanelState());
+        assertEquals(1, detections());
+    }
+}
