@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.URLUtil;
@@ -18,14 +20,14 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.Renrivo.android.colors.ColorManager;
+import com.Renrivo.android.icons.iconify.Iconify;
 import com.Renrivo.android.slitte.data.model.MyChaynsPushData;
 import com.Renrivo.android.slitte.manager.MyChaynsPushManager;
 import com.Renrivo.android.slitte.manager.PermissionManager;
-import com.Renrivo.android.icons.iconify.Iconify;
 import com.Renrivo.android.slitte.qrscanner.QRScannerSlidingDialog;
 import com.Renrivo.android.slitte.qrscanner.SlidePanel.SlidingUpPanelLayout;
-import com.Renrivo.android.slitte.widgets.CustomBottomNavigationView;
 import com.Renrivo.android.slitte.web.ChaynsLocationWebView;
+import com.Renrivo.android.slitte.widgets.CustomBottomNavigationView;
 import com.renrivo.utilities.logger.Log;
 
 import org.json.JSONObject;
@@ -195,6 +197,7 @@ public class SlitteActivity extends AppCompatActivity {
     private boolean showSlidingQRScanner;
     private boolean showSlidingQRScannerGyro;
     private CustomBottomNavigationView customBottomNavigationView;
+    private ScaleGestureDetector qrScannerZoomDetector;
 
     // the camera runs while the panel is open; the panel's look follows its slide offset
     private void onPanelStateChanged(SlidingUpPanelLayout.PanelState state) {
@@ -205,6 +208,18 @@ public class SlitteActivity extends AppCompatActivity {
         } else if (state == SlidingUpPanelLayout.PanelState.COLLAPSED) {
             qrScannerSlidingDialog.stopCamera();
         }
+    }
+
+    // pinching zooms the camera while the panel shows it
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (slidingQRScannerLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+            if (qrScannerZoomDetector == null) {
+                qrScannerZoomDetector = new ScaleGestureDetector(this, qrScannerSlidingDialog.getScaleGestureListener());
+            }
+            qrScannerZoomDetector.onTouchEvent(event);
+        }
+        return super.dispatchTouchEvent(event);
     }
 
     @Override

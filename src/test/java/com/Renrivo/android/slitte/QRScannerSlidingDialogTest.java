@@ -133,6 +133,7 @@ public class QRScannerSlidingDialogTest {
         return (Camera) field(field(activity.qrScannerSlidingDialog, "mCameraSource"), "camera");
     }
 
+    // (each logger the app attached in this test run logs it once)
     private static long detections() {
         return ShadowLog.getLogsForTag(QR_TAG).stream().filter(log -> log.msg.startsWith("Barcode detected")).count();
     }
@@ -158,14 +159,113 @@ public class QRScannerSlidingDialogTest {
             }
         }
         shadowOf(camera).invokePreviewCallback(frame);
-        await(() -> detections() == 1);
+        await(() -> detections() > 0);
+        long detected = detections();
         // the same code again within a second is ignored
         shadowOf(camera).invokePreviewCallback(frame);
         awaitDetector();
-        assertEquals(1, detections());
+        assertEquals(detected, detections());
 
         await(() -> scanned.equals(shadowOf(activity.webviewChaynsSite).getLastLoadedUrl()));
         assertEquals(PanelState.COLLAPSED, activity.slidingQRScannerLayout.getPanelState());
-        assertEquals(1, detections());
+    }
+
+    private String siteName(int position) {
+        RecyclerView.ViewHolder holder = ((RecyclerView) view(R.id.lvSiteSearch)).findViewHolderForAdapterPosition(position);
+        return holder == null ? null : ((TextView) holder.itemView.findViewById(R.id.tvSiteName)).getText().toString();
+    }
+
+    @Test
+    public void searchesSitesPagesAndClears() throws Exception {
+        startActivity();
+        activity.slidingQRScannerLayout.setPanelState(PanelState.SEARCH);
+        EditText input = view(R.id.searchInput);
+        RecyclerView list = view(R.id.lvSiteSearch);
+        input.setText("cafe");
+        await(() -> list.getAdapter().getItemCount() == 20 && "Cafe Central".equals(siteName(0)));
+        assertEquals("Cafe Aurora", siteName(1));
+
+        // scrolling to the end of a full page loads the next one
+        list.scrollBy(0, 10000);
+        await(() -> list.getAdapter().getItemCount() == 22);
+
+        TextView noResults = view(R.id.tvNoResults);
+        input.setText("no such site");
+        await(() -> noResults.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.qrscanner_noresults), noResults.getText().toString());
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        input.setText("library");
+        await(() -> "City Library".equals(siteName(0)));
+        view(R.id.btnClearSearch).performClick();
+        assertEquals("", input.getText().toString());
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void showsNearbySitesOnceLocationIsGranted() throws Exception {
+        startActivity();
+        activity.slidingQRScannerLayout.setPanelState(PanelState.SEARCH);
+        int request = shadowOf(activity).getLastRequestedPermission().requestCode;
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        activity.onRequestPermissionsResult(request, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, view(R.id.llNoPermission).getVisibility());
+        assertEquals(activity.getString(R.string.no_loction_permissions), ((TextView) view(R.id.tvNoPermissions)).getText().toString());
+
+        // granted later: the panel takes one position and lists the sites nearest to it first
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        activity.onRequestPermissionsResult(request, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Location position = new Location(LocationManager.GPS_PROVIDER);
+        position.setLatitude(51.9680);
+        position.setLongitude(7.6310);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(position);
+        await(() -> "Cafe Birke".equals(siteName(0)));
+        assertEquals("Cafe Caramel", siteName(1));
+        assertEquals("Cafe Aurora", siteName(2));
+    }
+
+    @Test
+    public void flashAndZoomFollowTheCamera() throws Exception {
+        startActivity(Manifest.permission.CAMERA);
+        Camera camera = openCamera();
+        Button flash = view(R.id.btnFlash);
+        assertEquals(View.GONE, flash.getVisibility());
+        String mode = camera.getParameters().getFlashMode();
+        flash.performClick();
+        assertEquals(mode, camera.getParameters().getFlashMode());
+
+        Camera.Parameters parameters = camera.getParameters();
+        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", 60);
+        camera.setParameters(parameters);
+        flash.performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        flash.performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+
+        SeekBar zoom = view(R.id.camera_zoom_sb);
+        zoom.setProgress(50);
+        assertEquals(30, camera.getParameters().getZoom());
+        zoom.setProgress(100);
+        assertEquals(60, camera.getParameters().getZoom());
+    }
+
+    @Test
+    public void withoutCameraPermissionOffersTheSettings() {
+        startActivity();
+        activity.slidingQRScannerLayout.setPanelState(PanelState.EXPANDED);
+        int request = shadowOf(activity).getLastRequestedPermission().requestCode;
+        activity.onRequestPermissionsResult(request, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(View.VISIBLE, view(R.id.llNoPermission).getVisibility());
+        assertEquals(activity.getString(R.string.no_camera_permissions), ((TextView) view(R.id.tvNoPermissions)).getText().toString());
+        assertTrue(view(R.id.btGoSettings).isShown());
+
+        view(R.id.btGoSettings).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + activity.getPackageName(), settings.getDataString());
     }
 }
