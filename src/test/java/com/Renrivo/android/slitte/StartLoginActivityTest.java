@@ -129,8 +129,13 @@ public class StartLoginActivityTest {
         // a login posts the event itself
         LoginManager.getInstance().openTobitSession(null, "app", "ben@example.org", "ben-secret");
         LoginTestSupport.await(() -> LoginManager.getInstance().isLoggedIn());
-        idle(600);
-        Intent main = shadowOf(activity).getNextStartedActivity();
+        // the session answers on the main thread, then the exit animation runs
+        Intent main = null;
+        for (int i = 0; i < 200 && main == null; i++) {
+            Thread.sleep(25);
+            idle(100);
+            main = shadowOf(activity).getNextStartedActivity();
+        }
         assertEquals(SlitteActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("INTENT_ACTION_RELOAD_TAPP", false));
         assertNull(shadowOf(activity).getNextStartedActivity());
