@@ -57,11 +57,21 @@ public class ColorManager {
         return getDialogButtonText();
     }
 
-    /** The app's own colour scheme: its main colour, light. */
+    /**
+     * The app's own scheme: its default colour, light.
+     */
     public static synchronized ColorManager getINSTANCE() {
         if (INSTANCE == null) {
             INSTANCE = new ColorManager(SlitteApp.getDefaultColorSchemeColor(), MODE.LIGHT);
         }
         return INSTANCE;
+    }
+
+    public int getToolbar() {
+        return m_color;
+    }
+
+    public int getMenuActiveIcon() {
+        return m_color;
     }
 }

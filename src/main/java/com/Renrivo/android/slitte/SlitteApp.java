@@ -9,11 +9,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
-
-import androidx.core.content.ContextCompat;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.ViewConfiguration;
 
 import com.Renrivo.android.icons.IconManager;
 import com.Renrivo.android.icons.iconify.Iconify;
+import com.Renrivo.android.slitte.data.model.AppModeSettings;
 import com.renrivo.utilities.logger.Log;
 import com.renrivo.utilities.logger.LogcatLog;
 import com.renrivo.utilities.logger.LogstashLog;
@@ -50,18 +52,40 @@ public class SlitteApp extends Application {
         return s_appContext.getString(R.string.site_id);
     }
 
+    private static boolean s_isSplashscreenGetSlitteData;
+
+    /**
+     * Whether this build is the chayns app itself (its own login screens) rather than an app of one site.
+     */
     public static boolean isChaynsApp() {
         return s_appContext.getResources().getBoolean(R.bool.is_chayns_app);
     }
 
-    /** The app's main colour. */
-    public static int getDefaultColorSchemeColor() {
-        return ContextCompat.getColor(s_appContext, R.color.chayn_app_statusbar_color);
+    public static AppModeSettings getAppModeSettings() {
+        return new AppModeSettings();
     }
 
+    /**
+     * Whether the device shows a navigation bar on screen (no hardware keys).
+     */
     public static boolean hasNavigationBar(Context context) {
-        int id = context.getResources().getIdentifier("config_showNavigationBar", "bool", "android");
-        return id > 0 && context.getResources().getBoolean(id);
+        return !ViewConfiguration.get(context).hasPermanentMenuKey() && !KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
+    }
+
+    public static int getNavigationBarHeight() {
+        int id = s_appContext.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        return id > 0 ? s_appContext.getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    public static int getDefaultColorSchemeColor() {
+        return s_appContext.getResources().getColor(R.color.default_color_scheme);
+    }
+
+    /**
+     * Set once the data the splash screen waits for has been asked for.
+     */
+    public static void setIsSplashscreenGetSlitteData(boolean value) {
+        s_isSplashscreenGetSlitteData = value;
     }
 
     public static int getStatusBarHeight() {
