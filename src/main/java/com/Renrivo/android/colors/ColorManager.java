@@ -4,12 +4,16 @@ import android.graphics.Color;
 
 import androidx.core.graphics.ColorUtils;
 
+import com.Renrivo.android.slitte.SlitteApp;
+
 /**
  * The colour scheme derived from one main colour and a light or dark mode.
  */
 public class ColorManager {
 
     public enum MODE {LIGHT, DARK}
+
+    private static ColorManager INSTANCE;
 
     private final int m_color;
     private final MODE m_mode;
@@ -53,14 +57,12 @@ public class ColorManager {
         return getDialogButtonText();
     }
 
-    private static ColorManager INSTANCE;
-
     /**
      * The app's own scheme: its default colour, light.
      */
     public static synchronized ColorManager getINSTANCE() {
         if (INSTANCE == null) {
-            INSTANCE = new ColorManager(com.Renrivo.android.slitte.SlitteApp.getDefaultColorSchemeColor(), MODE.LIGHT);
+            INSTANCE = new ColorManager(SlitteApp.getDefaultColorSchemeColor(), MODE.LIGHT);
         }
         return INSTANCE;
     }
