@@ -9,6 +9,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
@@ -190,6 +191,12 @@ public class SlitteActivity extends AppCompatActivity {
 
     public boolean isChaynsSiteViewVisible() {
         return isChaynsSiteView() && webviewChaynsSite.getVisibility() == View.VISIBLE;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(R.string.STR_SETTINGS).setIntent(new Intent(this, SlittePreferenceActivity.class));
+        return true;
     }
 
     @Override

@@ -160,4 +160,13 @@ public class SlitteActivityTest {
         assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, activity.slidingQRScannerLayout.getPanelState());
         assertTrue(!activity.isFinishing());
     }
+
+    @Test
+    public void menuOpensTheSettings() {
+        SlitteActivity activity = start(null).get();
+        androidx.appcompat.view.menu.MenuBuilder menu = new androidx.appcompat.view.menu.MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        menu.performItemAction(menu.getItem(0), 0);
+        assertEquals(SlittePreferenceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
 }
