@@ -39,7 +39,7 @@ public class FindBleAirdentifyCall {
         public Boolean isBluetoothDisabled;
         public Boolean isMissingPermissions;
         public String message;
-        public List<AirdentifyDevice> devices;
+        public List<? extends AirdentifyDevice> devices;
 
         public FindBleDevicesRetValue(Boolean isSupported, Boolean isAuthorized, Boolean isBluetoothDisabled, Boolean isMissingPermissions, String message) {
             this.isSupported = isSupported;

@@ -1,7 +1,5 @@
 package com.Renrivo.android.chayns.calls.action.general;
 
-import java.util.List;
-
 /**
  * The web page's call for the BLE devices found so far; its values reach the page as JSON.
  */
@@ -13,20 +11,9 @@ public class GetBleDevicesCall {
         }
     }
 
-    public static class GetBleDevicesRetValue {
-        public Boolean isSupported;
-        public Boolean isAuthorized;
-        public Boolean isBluetoothDisabled;
-        public Boolean isMissingPermissions;
-        public String message;
-        public List<AirdentifyDevice> devices;
-
+    public static class GetBleDevicesRetValue extends FindBleAirdentifyCall.FindBleDevicesRetValue {
         public GetBleDevicesRetValue(Boolean isSupported, Boolean isAuthorized, Boolean isBluetoothDisabled, Boolean isMissingPermissions, String message) {
-            this.isSupported = isSupported;
-            this.isAuthorized = isAuthorized;
-            this.isBluetoothDisabled = isBluetoothDisabled;
-            this.isMissingPermissions = isMissingPermissions;
-            this.message = message;
+            super(isSupported, isAuthorized, isBluetoothDisabled, isMissingPermissions, message);
         }
     }
 }
