@@ -24,17 +24,28 @@ import android.widget.ProgressBar;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.Renrivo.android.chayns.calls.action.general.AuthProvidersLoginCall.AuthProvider;
+import com.Renrivo.android.chayns.calls.data.AuthLoginResponse;
 import com.Renrivo.android.colors.ColorManager;
 import com.Renrivo.android.icons.iconify.Iconify;
 import com.Renrivo.android.slitte.data.model.MyChaynsPushData;
+import com.Renrivo.android.slitte.events.OnAppleLoggedInEvent;
+import com.Renrivo.android.slitte.events.OnInstaLoggedInEvent;
+import com.Renrivo.android.slitte.events.OnPaypalLoggedInEvent;
+import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.manager.MyChaynsPushManager;
 import com.Renrivo.android.slitte.manager.PermissionManager;
 import com.Renrivo.android.slitte.qrscanner.QRScannerSlidingDialog;
 import com.Renrivo.android.slitte.qrscanner.SlidePanel.SlidingUpPanelLayout;
 import com.Renrivo.android.slitte.utils.Preferences;
+import com.Renrivo.android.slitte.utils.events.EventBus;
 import com.Renrivo.android.slitte.web.ChaynsLocationWebView;
 import com.Renrivo.android.slitte.widgets.CustomBottomNavigationView;
 import com.renrivo.utilities.logger.Log;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.tasks.Task;
+import com.squareup.otto.Subscribe;
 
 import org.json.JSONObject;
 
@@ -101,6 +112,7 @@ public class SlitteActivity extends AppCompatActivity {
         if (Preferences.getPreference(this, "PREF_ENABLE_AUTO_SCANN", false)) {
             registerGravitySensor();
         }
+        EventBus.getInstance().register(this);
     }
 
     @Override
@@ -110,6 +122,7 @@ public class SlitteActivity extends AppCompatActivity {
             s_instance = null;
         }
         unregisterGravitySensor();
+        EventBus.getInstance().unregister(this);
         super.onDestroy();
     }
 
@@ -177,6 +190,28 @@ public class SlitteActivity extends AppCompatActivity {
             filePathCallback.onReceiveValue(resultCode == RESULT_OK && data != null && data.getData() != null ? new Uri[]{data.getData()} : null);
             filePathCallback = null;
         }
+        if (requestCode == TobitLoginActivity.GOOGLE_RESULTCODE) {
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            if (task.isSuccessful() && task.getResult().getIdToken() != null) {
+                LoginManager.getInstance().login(new AuthLoginResponse(AuthProvider.Google, task.getResult().getIdToken()));
+            }
+        }
+    }
+
+    // the provider pages' codes, for the provider login the site's page asked for (LoginManager.authProviderLogin)
+    @Subscribe
+    public void onInstaLoggedIn(OnInstaLoggedInEvent event) {
+        LoginManager.getInstance().login(new AuthLoginResponse(AuthProvider.Instagram, event.getAccessCode()));
+    }
+
+    @Subscribe
+    public void onAppleLoggedIn(OnAppleLoggedInEvent event) {
+        LoginManager.getInstance().login(new AuthLoginResponse(AuthProvider.Apple, event.getAccessCode()));
+    }
+
+    @Subscribe
+    public void onPaypalLoggedIn(OnPaypalLoggedInEvent event) {
+        LoginManager.getInstance().login(new AuthLoginResponse(AuthProvider.Paypal, event.getAccessCode()));
     }
 
     @Override

@@ -8,27 +8,17 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.Renrivo.android.chayns.calls.action.general.AuthProvidersLoginCall.AuthProvider;
 import com.Renrivo.android.chayns.calls.data.AuthLoginResponse;
 import com.Renrivo.android.sdk.login.LoginTypes;
-import com.Renrivo.android.slitte.events.OnAppleLoggedInEvent;
-import com.Renrivo.android.slitte.events.OnInstaLoggedInEvent;
-import com.Renrivo.android.slitte.events.OnPaypalLoggedInEvent;
 import com.Renrivo.android.slitte.manager.LoginManager;
-import com.Renrivo.android.slitte.utils.events.EventBus;
 import com.facebook.CallbackManager;
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.tasks.Task;
-import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 
 /**
  * The login screen: alias and password, and the Facebook login when the intent asks for it. Started hidden
  * (INTENT_EXTRA_SHOW_DIALOG false) it lets the screen below take touches and keys until showLoginActivity.
- * The codes of the provider pages (Instagram, Apple, PayPal) and the Google sign-in result go on to the
- * login's auth callback. LoginManager finishes it once the login succeeded.
+ * LoginManager finishes it once the login succeeded.
  */
 public class TobitLoginActivity extends AppCompatActivity {
     public static final int GOOGLE_RESULTCODE = 9001;
@@ -69,7 +59,6 @@ public class TobitLoginActivity extends AppCompatActivity {
             loginDialog.setVisibility(View.GONE);
             getWindow().addFlags(HIDDEN);
         }
-        EventBus.getInstance().register(this);
     }
 
     @Override
@@ -78,7 +67,6 @@ public class TobitLoginActivity extends AppCompatActivity {
             Instance = null;
             LoginManager.getInstance().setLoginActivityStarted(false);
         }
-        EventBus.getInstance().unregister(this);
         super.onDestroy();
     }
 
@@ -103,29 +91,5 @@ public class TobitLoginActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         callbackManager.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != GOOGLE_RESULTCODE) {
-            return;
-        }
-        Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
-        if (task.isSuccessful() && task.getResult().getIdToken() != null) {
-            LoginManager.getInstance().login(new AuthLoginResponse(AuthProvider.Google, task.getResult().getIdToken()));
-        } else {
-            hideWaitCursor();
-        }
-    }
-
-    @Subscribe
-    public void onInstaLoggedIn(OnInstaLoggedInEvent event) {
-        LoginManager.getInstance().login(new AuthLoginResponse(AuthProvider.Instagram, event.getAccessCode()));
-    }
-
-    @Subscribe
-    public void onAppleLoggedIn(OnAppleLoggedInEvent event) {
-        LoginManager.getInstance().login(new AuthLoginResponse(AuthProvider.Apple, event.getAccessCode()));
-    }
-
-    @Subscribe
-    public void onPaypalLoggedIn(OnPaypalLoggedInEvent event) {
-        LoginManager.getInstance().login(new AuthLoginResponse(AuthProvider.Paypal, event.getAccessCode()));
     }
 }

@@ -31,6 +31,7 @@ import com.Renrivo.android.slitte.manager.Instagram.InstaActivity;
 import com.Renrivo.android.slitte.manager.Paypal.PaypalActivity;
 import com.Renrivo.android.slitte.service.QRCodeUpdateService;
 import com.Renrivo.android.slitte.utils.events.EventBus;
+import com.Renrivo.android.slitte.web.ChaynsLocationWebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,6 +134,7 @@ public class LoginManagerTest {
 
     @Test
     public void eachProviderLeadsToItsNextStep() {
+        Robolectric.buildActivity(SlitteActivity.class).setup();
         LoginManager manager = LoginManager.getInstance();
 
         manager.authProviderLogin(screen, AuthProvider.Google, answers::add);
@@ -153,7 +155,7 @@ public class LoginManagerTest {
         assertEquals("token-twitter-consumer-key", answer(AuthProvider.Twitter).getToken());
         assertEquals("secret-twitter-consumer-secret", answer(AuthProvider.Twitter).getAuthorizationCode());
 
-        // the provider pages post their code; the login screen hands it on to the callback
+        // the provider pages post their code; the main screen hands it on to the callback
         manager.authProviderLogin(screen, AuthProvider.Instagram, answers::add);
         started(InstaActivity.class, InstaActivity.INSTA_URL_EXTERN, "https://api.instagram.com/oauth/authorize/");
         EventBus.getInstance().post(new OnInstaLoggedInEvent("insta-code"));
@@ -173,6 +175,14 @@ public class LoginManagerTest {
         assertEquals("apple-code", answer(AuthProvider.Apple).getToken());
         assertTrue(page.isFinishing());
         assertEquals(6, answers.size());
+    }
+
+    @Test
+    public void providerLoginThroughTheMainScreensWebViewAnswersThePage() {
+        WebView web = Robolectric.buildActivity(SlitteActivity.class).setup().get().findViewById(R.id.webviewChaynsSite);
+        ((ChaynsLocationWebView.WebCalls) shadowOf(web).getJavascriptInterface(ChaynsLocationWebView.JS_INTERFACE)).authProvidersLogin("Twitter", "onLogin");
+        assertEquals("onLogin({\"provider\":\"Twitter\",\"token\":\"token-twitter-consumer-key\",\"authorizationCode\":\"secret-twitter-consumer-secret\","
+                + "\"redirectURI\":\"https://login.sitehub.example/login/redirect/v1.0/\"})", shadowOf(web).getLastEvaluatedJavascript());
     }
 
     @Test

@@ -269,7 +269,7 @@ class RideManager private constructor(private var context: Context) {
 						try {
 							if (it.scanRecord?.serviceUuids != null && !it.scanRecord!!.serviceUuids.isNullOrEmpty()) {
 								for (uuid in it.scanRecord!!.serviceUuids) {
-									isMelexRide = uuid.uuid == bleRideAdvMelex378 || uuid.uuid == bleRideAdvMelex378Bat
+									isMelexRide = isMelexRide || uuid.uuid == bleRideAdvMelex378 || uuid.uuid == bleRideAdvMelex378Bat
 								}
 							}
 						} catch (e: Exception) {
@@ -394,7 +394,7 @@ class RideManager private constructor(private var context: Context) {
 			}
 			Log.v(TAG, "gattCallback - onConnectionStateChange: $state ($logTag)")
 
-			if (newState != BluetoothProfile.STATE_CONNECTED) {
+			if (newState != BluetoothProfile.STATE_CONNECTED && gatt == gattMotor) {
 				gattMotor = null
 			}
 		}

@@ -19,10 +19,11 @@ import com.Renrivo.android.chayns.calls.action.general.FindBleAirdentifyCall.Fin
 import com.Renrivo.android.chayns.calls.action.general.GetBleDevicesCall.GetBleDevicesRetValue;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteActivity;
-import com.Renrivo.android.slitte.web.IChaynsWebView;
+import com.Renrivo.android.slitte.web.ChaynsLocationWebView;
 import com.renrivo.android.utilities.ble.BleCapabilities;
 import com.renrivo.android.utilities.ble.models.AirdentifyBase;
 import com.renrivo.utilities.helper.crypto.Scramble;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,18 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class ChaynsBluetoothFactoryMyChaynsExtensionTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-    private final ChaynsBluetoothFactoryMyChaynsExtension extension = new ChaynsBluetoothFactoryMyChaynsExtension();
-    private final List<FindBleDevicesRetValue> found = new ArrayList<>();
-    private final List<GetBleDevicesRetValue> current = new ArrayList<>();
     private SlitteActivity activity;
-    private IChaynsWebView webView;
+    private ChaynsLocationWebView webView;
+    private ChaynsLocationWebView.WebCalls page;
 
     @Before
     public void setUp() {
@@ -54,7 +50,15 @@ public class ChaynsBluetoothFactoryMyChaynsExtensionTest {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(adapter).setEnabled(true);
         activity = Robolectric.buildActivity(SlitteActivity.class).setup().get();
-        webView = () -> activity;
+        webView = activity.findViewById(R.id.webviewChaynsSite);
+        page = (ChaynsLocationWebView.WebCalls) shadowOf(webView).getJavascriptInterface(ChaynsLocationWebView.JS_INTERFACE);
+    }
+
+    // the page's last answer: its function called with the value as JSON
+    private <T> T answer(String function, Class<T> type) {
+        String script = shadowOf(webView).getLastEvaluatedJavascript();
+        assertTrue(script, script.startsWith(function + "(") && script.endsWith(")"));
+        return new Gson().fromJson(script.substring(function.length() + 1, script.length() - 1), type);
     }
 
     @After
@@ -85,42 +89,43 @@ public class ChaynsBluetoothFactoryMyChaynsExtensionTest {
     @Test
     public void answersDeniedPermissionBluetoothOffAndFoundDevices() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        extension.startBlePersonSearch(true, found::add, 0, webView, null);
+        page.findBleDevices(true, 0, null, "onFound");
         ShadowDialog.getLatestDialog().findViewById(R.id.llChaynsDialogPositive).performClick();
         int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
         activity.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals("Missing Location permissions", found.get(0).message);
+        assertEquals("Missing Location permissions", answer("onFound", FindBleDevicesRetValue.class).message);
 
         shadowOf(adapter).setEnabled(false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        extension.startBlePersonSearch(true, found::add, 0, webView, null);
-        extension.getBleDevices(current::add, 0, webView);
-        assertEquals("Bluetooth is disabled", found.get(1).message);
-        assertEquals(true, current.get(0).isBluetoothDisabled);
-        found.clear();
-        current.clear();
+        page.findBleDevices(true, 0, null, "onFound");
+        assertEquals("Bluetooth is disabled", answer("onFound", FindBleDevicesRetValue.class).message);
+        page.getBleDevices(0, "onDevices");
+        assertEquals(true, answer("onDevices", GetBleDevicesRetValue.class).isBluetoothDisabled);
 
         shadowOf(adapter).setEnabled(true);
-        extension.startBlePersonSearch(true, found::add, AirdentifyBase.Type.Beacon.getFlag(), webView, null);
+        page.findBleDevices(true, AirdentifyBase.Type.Beacon.getFlag(), null, "onFound");
         ScanCallback scanner = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         scanner.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, phone("00:11:22:33:44:55", "490154203237518"));
         scanner.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon("66:77:88:99:AA:BB", 258, 7));
         ShadowLooper.idleMainLooper();
 
         // the beacon filter keeps the phone's device id out
-        assertEquals(1, found.get(found.size() - 1).devices.size());
-        assertEquals("258-7", found.get(found.size() - 1).devices.get(0).id);
-        assertEquals(1, found.get(found.size() - 1).devices.get(0).state);
-        assertEquals(Integer.valueOf(AirdentifyBase.Type.Beacon.getFlag()), Integer.valueOf(found.get(found.size() - 1).devices.get(0).type));
+        FindBleDevicesRetValue found = answer("onFound", FindBleDevicesRetValue.class);
+        assertEquals(1, found.devices.size());
+        assertEquals("258-7", found.devices.get(0).id);
+        assertEquals(1, found.devices.get(0).state);
+        assertEquals(AirdentifyBase.Type.Beacon.getFlag(), found.devices.get(0).type);
 
-        extension.getBleDevices(current::add, 0, webView);
-        assertEquals(2, current.get(0).devices.size());
-        assertNull(current.get(0).message);
+        page.getBleDevices(0, "onDevices");
+        GetBleDevicesRetValue current = answer("onDevices", GetBleDevicesRetValue.class);
+        assertEquals(2, current.devices.size());
+        assertNull(current.message);
 
-        extension.startBlePersonSearch(false, found::add, 0, webView, null);
-        extension.getBleDevices(current::add, AirdentifyBase.Type.PersonId.getFlag(), webView);
-        assertNull(current.get(1).devices);
-        assertTrue(current.get(1).message.startsWith("Currently not scanning"));
+        page.findBleDevices(false, 0, null, "onFound");
+        page.getBleDevices(AirdentifyBase.Type.PersonId.getFlag(), "onDevices");
+        current = answer("onDevices", GetBleDevicesRetValue.class);
+        assertNull(current.devices);
+        assertTrue(current.message.startsWith("Currently not scanning"));
     }
 }

@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.renrivo.android.utilities.ble.UUIDs
@@ -16,6 +18,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -119,5 +123,23 @@ class RideManagerTest {
         assertEquals(listOf<Byte>(0x0B), written())
         rm.resetTrip()
         assertEquals(listOf<Byte>(0x1B), written())
+
+        // the battery leaving keeps the motor's connection for commands
+        shadowOf(battery.device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
+        rm.setPowerState(false)
+        assertEquals(listOf<Byte>(0), written())
+
+        // a vehicle advertising its UUID and another one after it is listed
+        val listed = ArrayList<String>()
+        rm.scanForDevices(object : ListDevicesCallback {
+            override fun onError(msg: String) { listed.add(msg) }
+            override fun onResult(device: BluetoothDevice) { listed.add(device.address) }
+        })
+        val le = { u: UUID -> ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putLong(u.leastSignificantBits).putLong(u.mostSignificantBits).array() }
+        val record = ScanRecord.parseFromBytes(byteArrayOf(33, 0x07) + le(UUIDs.bleRideAdvMelex378) + le(UUIDs.bleRideSvcTelemetry))
+        val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single()
+            .onScanResult(1, ScanResult(adapter.getRemoteDevice("00:11:22:33:44:03"), record, -60, 0))
+        assertEquals(listOf("00:11:22:33:44:03"), listed)
     }
 }
