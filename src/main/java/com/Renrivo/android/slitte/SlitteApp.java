@@ -55,7 +55,7 @@ public class SlitteApp extends Application {
     private static boolean s_isSplashscreenGetSlitteData;
 
     /**
-     * Whether this build is the chayns app itself (its own login screens) rather than an app of one site.
+     * Whether this build is the main app itself (its own login screens) rather than an app of one site.
      */
     public static boolean isChaynsApp() {
         return s_appContext.getResources().getBoolean(R.bool.is_chayns_app);

@@ -476,9 +476,8 @@ public class StartLoginActivity extends AppCompatActivity {
                             whyTextView.setTranslationX(0);
                             whyButton.setAlpha(1.0f);
                             whyTextView.setAlpha(0.0f);
-                            // The alpha of next is reset to 0 here, after the fade-in had brought
-                            // it to 1.
-                            nextButton.setAlpha(0.0f);
+                            // Next stays at the full alpha its fade-in brought it to.
+                            nextButton.setAlpha(1.0f);
                             resetAnimator.removeAllListeners();
                             rightFadeAnimator.removeAllListeners();
                             translationAnimator.removeAllListeners();

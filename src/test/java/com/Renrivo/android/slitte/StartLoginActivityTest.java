@@ -77,17 +77,19 @@ public class StartLoginActivityTest {
     public void whyShowsThenHidesTheExplanation() {
         View why = activity.findViewById(R.id.btnWhy);
         View text = activity.findViewById(R.id.tvWhyText);
+        View next = activity.findViewById(R.id.btnNext);
         assertEquals(View.GONE, text.getVisibility());
         ShadowChoreographer.setPaused(true); // animation frames only as the clock goes on
         why.performClick();
         boolean shown = false;
         for (int i = 0; i < 100; i++) {
             idle(50);
-            shown |= text.getVisibility() == View.VISIBLE && why.getAlpha() == 0;
+            shown |= text.getVisibility() == View.VISIBLE && text.getAlpha() == 1 && why.getAlpha() == 0;
         }
         assertTrue(shown);
         assertEquals(View.GONE, text.getVisibility());
         assertEquals(View.GONE, why.getVisibility());
+        assertEquals(1f, next.getAlpha(), 0); // Next stays visible
     }
 
     @Test

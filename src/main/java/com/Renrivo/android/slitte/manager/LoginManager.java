@@ -93,6 +93,8 @@ import org.json.JSONArray;
 
 public class LoginManager implements LoginInterface {
     private static String TAG = LoginManager.class.getCanonicalName();
+    /** Where the provider pages send their code; InstaActivity and OAuthWebActivity watch for it. */
+    public static final String REDIRECT_URL = "https://login.sitehub.example/redirect/v3/index.html";
 
     private LoginCallback<Boolean> loginCallback;
     private TwitterSession twitterSession;
@@ -159,6 +161,7 @@ public class LoginManager implements LoginInterface {
                 .debug(true)
                 .build();
         Twitter.initialize(twitterConfig);
+        initFBAccessToken();
     }
 
     public static LoginManager getInstance() {
@@ -412,7 +415,7 @@ public class LoginManager implements LoginInterface {
         if (wrappActivity == null) return;
 
         Intent intent = new Intent(wrappActivity, InstaActivity.class);
-        intent.putExtra("INSTA_URL_EXTERN", "https://api.instagram.com/oauth/authorize/?client_id=YOUR_INSTAGRAM_CLIENT_ID&redirect_uri=https://login.sitehub.example/redirect/v3/index.html&response_type=code");
+        intent.putExtra("INSTA_URL_EXTERN", "https://api.instagram.com/oauth/authorize/?client_id=YOUR_INSTAGRAM_CLIENT_ID&redirect_uri=" + REDIRECT_URL + "&response_type=code");
         wrappActivity.startActivity(intent);
     }
 
@@ -420,7 +423,7 @@ public class LoginManager implements LoginInterface {
         if (wrappActivity == null) return;
 
         Intent intent = new Intent(wrappActivity, PaypalActivity.class);
-        intent.putExtra("PAYPAL_URL_EXTERN", "https://www.paypal.com/connect?scope=openId%20profile%20email%20address%20https://uri.paypal.com/services/paypalattributes&flowEntry=static&client_id=YOUR_PAYPAL_CLIENT_ID&redirect_uri=https://login.sitehub.example/redirect/v3/index.html&response_type=code");
+        intent.putExtra("PAYPAL_URL_EXTERN", "https://www.paypal.com/connect?scope=openId%20profile%20email%20address%20https://uri.paypal.com/services/paypalattributes&flowEntry=static&client_id=YOUR_PAYPAL_CLIENT_ID&redirect_uri=" + REDIRECT_URL + "&response_type=code");
         wrappActivity.startActivity(intent);
     }
 
@@ -429,7 +432,7 @@ public class LoginManager implements LoginInterface {
             return;
         }
         String url = "https://appleid.apple.com/auth/authorize?client_id=YOUR_APPLE_CLIENT_ID&redirect_uri=https://auth.vendorcloud.example/v2/redirect/apple&response_type=code%20id_token&scope=email%20name&state=";
-        url = url + Uri.encode("{r:\"https://login.sitehub.example/redirect/v3/index.html\"}") + "&response_mode=form_post";
+        url = url + Uri.encode("{r:\"" + REDIRECT_URL + "\"}") + "&response_mode=form_post";
         Intent intent = new Intent(wrappActivity, AppleActivity.class);
         intent.putExtra("APPLE_URL_EXTERN", url);
         wrappActivity.startActivity(intent);

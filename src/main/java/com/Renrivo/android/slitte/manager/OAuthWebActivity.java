@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
  * any other URL loads normally.
  */
 public abstract class OAuthWebActivity extends AppCompatActivity {
-    static final String REDIRECT_URL = "https://auth-redirect.example/redirect/v3/index.html";
+    static final String REDIRECT_URL = LoginManager.REDIRECT_URL;
 
     protected abstract String urlExtra();
 

@@ -31,6 +31,7 @@ import com.Renrivo.android.slitte.manager.Instagram.InstaActivity;
 import com.Renrivo.android.slitte.manager.Paypal.PaypalActivity;
 import com.Renrivo.android.slitte.service.QRCodeUpdateService;
 import com.Renrivo.android.slitte.utils.events.EventBus;
+import com.facebook.AccessToken;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +44,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,6 +113,8 @@ public class LoginManagerTest {
         assertTrue(requested.toString(), requested.containsAll(List.of(Globals.eDataTypes.User, Globals.eDataTypes.Suffixes,
                 Globals.eDataTypes.All, QRCodeUpdateService.class.getName())));
 
+        String longToken = manager.getTobitSession().getLongToken();
+        assertEquals(200, renewStatus(longToken));
         manager.logout(false);
         ShadowLooper.idleMainLooper();
         assertFalse(manager.isLoggedIn());
@@ -116,6 +123,35 @@ public class LoginManagerTest {
         assertFalse(events.of(OnLoggedInEvent.class).get(1).isLoggedIn());
         assertEquals(StartLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+        LoginTestSupport.await(() -> renewStatus(longToken) == 401); // logout invalidated it
+    }
+
+    /** The status the login service answers a renew of the long token with. */
+    private static int renewStatus(String longToken) {
+        try {
+            HttpURLConnection renew = (HttpURLConnection) new URL(System.getProperty("sdk.login.v2.url") + "token/renew").openConnection();
+            renew.setRequestProperty("Authorization", "Bearer " + longToken);
+            return renew.getResponseCode();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Test
+    public void facebookButtonLogsInWithTheFacebookToken() throws Exception {
+        // the login screen as the settings' login entry opens it for Facebook, with a Facebook token at hand
+        Intent intent = new Intent(screen, TobitLoginActivity.class).putExtra("INTENT_EXTRA_LOGIN_TYPE_FACEBOOK", "Facebook");
+        TobitLoginActivity login = Robolectric.buildActivity(TobitLoginActivity.class, intent).setup().get();
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-ben-token", "YOUR_FACEBOOK_APP_ID", "10002", List.of("email"),
+                null, null, null, null, null, null));
+        try {
+            login.findViewById(R.id.btnFacebook).performClick();
+            LoginTestSupport.await(() -> LoginManager.getInstance().isLoggedIn());
+        } finally {
+            AccessToken.setCurrentAccessToken(null);
+        }
+        assertTrue(LoginManager.getInstance().isFBLoggedIn());
+        assertEquals("Ben Cole", LoginManager.getInstance().getName());
     }
 
     private AuthLoginResponse answer(AuthProvider provider) {
@@ -169,7 +205,7 @@ public class LoginManagerTest {
         AppleActivity page = Robolectric.buildActivity(AppleActivity.class, apple).setup().get();
         WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(apple.getStringExtra(AppleActivity.APPLE_URL_EXTERN), shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://auth-redirect.example/redirect/v3/index.html?code=apple-code");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://login.sitehub.example/redirect/v3/index.html?code=apple-code");
         assertEquals("apple-code", answer(AuthProvider.Apple).getToken());
         assertTrue(page.isFinishing());
         assertEquals(6, answers.size());

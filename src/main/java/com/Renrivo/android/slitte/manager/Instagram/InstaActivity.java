@@ -28,6 +28,7 @@ import com.Renrivo.android.colors.ColorManager;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.events.OnInstaLoggedInEvent;
+import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.utils.events.EventBus;
 import com.renrivo.utilities.logger.Log;
 
@@ -123,7 +124,7 @@ public class InstaActivity extends AppCompatActivity {
             try {
                 Uri uri = Uri.parse(url);
 
-                String redirectUrl = "https://auth-redirect.example/redirect/v3/index.html";
+                String redirectUrl = LoginManager.REDIRECT_URL;
                 String uriDomain = uri.getAuthority();
                 String redirectDomain = Uri.parse(redirectUrl).getAuthority();
 

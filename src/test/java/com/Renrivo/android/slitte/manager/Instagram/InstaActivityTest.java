@@ -33,11 +33,11 @@ public class InstaActivityTest {
         LoginTestSupport.Events events = new LoginTestSupport.Events();
         try {
             assertFalse(client.shouldOverrideUrlLoading(web, "https://api.instagram.com/accounts/login/?code=elsewhere"));
-            assertFalse(client.shouldOverrideUrlLoading(web, "https://auth-redirect.example/redirect/v3/index.html?error=access_denied"));
+            assertFalse(client.shouldOverrideUrlLoading(web, "https://login.sitehub.example/redirect/v3/index.html?error=access_denied"));
             assertFalse(activity.isFinishing());
             assertTrue(events.of(OnInstaLoggedInEvent.class).isEmpty());
 
-            assertTrue(client.shouldOverrideUrlLoading(web, "https://auth-redirect.example/redirect/v3/index.html?code=c0de"));
+            assertTrue(client.shouldOverrideUrlLoading(web, "https://login.sitehub.example/redirect/v3/index.html?code=c0de"));
             assertEquals("c0de", events.of(OnInstaLoggedInEvent.class).get(0).getAccessCode());
             assertTrue(activity.isFinishing());
         } finally {
