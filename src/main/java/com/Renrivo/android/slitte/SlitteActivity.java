@@ -260,6 +260,14 @@ public class SlitteActivity extends AppCompatActivity {
         }
     }
 
+    /** A site tapped in the QR scanner's list opens as a started site does (by its site id); the panel folds. */
+    public void openSearchedSite(String siteId) {
+        slidingQRScannerLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+        Bundle bundle = new Bundle();
+        bundle.putString("BUNDLE_SITE_ID", siteId);
+        openSite(bundle);
+    }
+
     /** Whether the QR scanner's camera runs (the panel reports it). */
     public void setShowSlidingQRScanner(boolean show) {
         showSlidingQRScanner = show;
@@ -274,9 +282,9 @@ public class SlitteActivity extends AppCompatActivity {
     public void startVideoBackground(boolean start) {
     }
 
-    /** An icon as a bitmap: Font Awesome names when fontAwesome is set, else the app's own icon names. */
+    /** An icon as a bitmap: Font Awesome names when fontAwesome is set, else the app's own icon names (ts_qr_code). */
     public Bitmap iconAsBitmap(String icon, boolean white, boolean solid, boolean fontAwesome) {
-        return SlitteApp.faIconAsBitmap(fontAwesome ? icon : null, white, solid ? Iconify.FAIconStyle.SOLID : Iconify.FAIconStyle.REGULAR);
+        return SlitteApp.faIconAsBitmap(icon, white, solid ? Iconify.FAIconStyle.SOLID : Iconify.FAIconStyle.REGULAR);
     }
 
     /** The shown site's main colour ("#RRGGBB"), as its design request answered it. */

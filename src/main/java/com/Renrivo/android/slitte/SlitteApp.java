@@ -13,7 +13,6 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.ViewConfiguration;
 
-import com.Renrivo.android.icons.IconManager;
 import com.Renrivo.android.icons.iconify.Iconify;
 import com.Renrivo.android.slitte.data.model.AppModeSettings;
 import com.renrivo.utilities.logger.Log;
@@ -110,8 +109,8 @@ public class SlitteApp extends Application {
     }
 
     /**
-     * A Font Awesome icon drawn into a bitmap, black or white; an icon the IconManager doesn't know is drawn as a
-     * plain dot.
+     * An icon as a bitmap, black or white. The app ships no icon font and no font here has the icons' characters, so
+     * each is a plain solid shape: a circle for the "...circle" icons, a square for the others (the QR code's too).
      */
     public static Bitmap faIconAsBitmap(String icon, boolean white, Iconify.FAIconStyle style) {
         int size = Math.round(24 * Resources.getSystem().getDisplayMetrics().density);
@@ -119,14 +118,10 @@ public class SlitteApp extends Application {
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(white ? Color.WHITE : Color.BLACK);
-        paint.setFakeBoldText(style == Iconify.FAIconStyle.SOLID);
-        paint.setTextSize(size * 0.8f);
-        paint.setTextAlign(Paint.Align.CENTER);
-        String character = IconManager.getINSTANCE().getFontAwesomeIcon(icon);
-        if (character != null) {
-            canvas.drawText(character, size / 2f, size * 0.8f, paint);
-        } else {
+        if (icon != null && icon.endsWith("circle")) {
             canvas.drawCircle(size / 2f, size / 2f, size / 3f, paint);
+        } else {
+            canvas.drawRect(size / 6f, size / 6f, size * 5 / 6f, size * 5 / 6f, paint);
         }
         return bitmap;
     }

@@ -12,6 +12,7 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -203,6 +204,23 @@ public class QRScannerSlidingDialogTest {
     }
 
     @Test
+    public void aTappedSiteOpensOnTheMainScreen() throws Exception {
+        startActivity();
+        activity.slidingQRScannerLayout.setPanelState(PanelState.SEARCH);
+        ((EditText) view(R.id.searchInput)).setText("library");
+        await(() -> "City Library".equals(siteName(0)));
+        // a tap as the screen gets it, at the middle of the row
+        View row = ((RecyclerView) view(R.id.lvSiteSearch)).findViewHolderForAdapterPosition(0).itemView;
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        await(() -> (base + "70412-11223/").equals(shadowOf(activity.webviewChaynsSite).getLastLoadedUrl()));
+        assertEquals(PanelState.COLLAPSED, activity.slidingQRScannerLayout.getPanelState());
+    }
+
+    @Test
     public void showsNearbySitesOnceLocationIsGranted() throws Exception {
         startActivity();
         activity.slidingQRScannerLayout.setPanelState(PanelState.SEARCH);
@@ -261,6 +279,9 @@ public class QRScannerSlidingDialogTest {
         activity.onRequestPermissionsResult(request, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(View.VISIBLE, view(R.id.llNoPermission).getVisibility());
         assertEquals(activity.getString(R.string.no_camera_permissions), ((TextView) view(R.id.tvNoPermissions)).getText().toString());
+        // the open panel is in its camera state: the camera shows in full, no site list
+        assertEquals(1f, view(R.id.flCameraPreview).getAlpha(), 0f);
+        assertEquals(View.GONE, view(R.id.lvSiteSearch).getVisibility());
         assertTrue(view(R.id.btGoSettings).isShown());
 
         view(R.id.btGoSettings).performClick();

@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.Renrivo.android.slitte.R;
+import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.data.model.SiteSearchCheckBox;
 import com.Renrivo.android.slitte.data.model.SiteSearchResult;
 
@@ -26,7 +27,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * The site list of the QR scanner panel: each site's name and icon (loaded from its icon address).
+ * The site list of the QR scanner panel: each site's name and icon (loaded from its icon address); a tapped site opens
+ * on the main screen.
  */
 public class SiteSearchAdapter extends RecyclerView.Adapter<SiteSearchAdapter.ViewHolder> {
     private static final OkHttpClient ICON_CLIENT = new OkHttpClient();
@@ -71,6 +73,7 @@ public class SiteSearchAdapter extends RecyclerView.Adapter<SiteSearchAdapter.Vi
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         SiteSearchResult site = sites.get(position).getSite();
         holder.name.setText(site.getLocationName());
+        holder.itemView.setOnClickListener(view -> SlitteActivity.getInstance().openSearchedSite(site.getSiteId()));
         holder.icon.setImageBitmap(null);
         holder.icon.setTag(site.getIcon());
         if (site.getIcon() == null) {

@@ -724,8 +724,7 @@ public class QRScannerSlidingDialog {
     SlidingUpPanelLayout.PanelState currentState = mParentView.getPanelState();
 
     float transformFactor = Resources.getSystem().getDisplayMetrics().density;
-    int dragViewHeight = (int) (52 * Resources.getSystem().getDisplayMetrics().density);
-    float thresHold1 = (float) (screenWidth + dragViewHeight + SlitteApp.getStatusBarHeight()) / (float) (screenHeight - dragViewHeight);
+    float thresHold1 = cameraThreshold();
     float thresHold2 = 1 - thresHold1;
 
     // Rounded to two decimals after thresHold2 was derived, so the two values may not add up to
@@ -853,6 +852,8 @@ public class QRScannerSlidingDialog {
 
         rvSiteSearch.setVisibility(View.VISIBLE);
         rvSiteSearch.setAlpha(1 - finalAlpha);
+        // the overlay lies above the list: its zoom bar and flash button would take the list's taps
+        rlCameraOverlay.setVisibility(View.GONE);
 
         if ((siteSearchCheckBoxes == null) || (siteSearchCheckBoxes.size() < 1))
           getNearSites(0);
@@ -860,6 +861,12 @@ public class QRScannerSlidingDialog {
 
     });
 
+  }
+
+  // thresHold1 of setMainAlpha before rounding: at that slide offset the camera shows in full
+  private float cameraThreshold() {
+    int dragViewHeight = (int) (52 * Resources.getSystem().getDisplayMetrics().density);
+    return (float) (screenWidth + dragViewHeight + SlitteApp.getStatusBarHeight()) / (float) (screenHeight - dragViewHeight);
   }
 
   /**
@@ -1449,6 +1456,8 @@ public class QRScannerSlidingDialog {
     mActivity.getWindowManager().getDefaultDisplay().getSize(size);
     screenHeight = size.y;
     screenWidth = size.x;
+    // the open panel stands where setMainAlpha shows the camera state
+    mParentView.setExpandedOffset(new BigDecimal(cameraThreshold()).setScale(2, RoundingMode.HALF_UP).floatValue());
 
     blackGradient = mMainView.findViewById(R.id.blackGradient);
     boolean hasNavigationBar = SlitteApp.hasNavigationBar(mActivity);
@@ -1516,7 +1525,7 @@ public class QRScannerSlidingDialog {
     LinearLayout rlControls = mMainView.findViewById(R.id.rlControls);
     RelativeLayout.LayoutParams rlControlsParams = (RelativeLayout.LayoutParams) rlControls.getLayoutParams();
     // Centres the controls column in the right quarter of the screen. For example, width 1080 and
-    // a 120 px column give 135 - 60 = 75 px.
+    // a 144 px column give 135 - 72 = 63 px.
     int controlsMargin = (int) (((float) screenWidth / 8f) - ((float) (rlControlsParams.width / 2f)));
     rlControlsParams.setMarginEnd(controlsMargin);
     rlControlsParams.rightMargin = controlsMargin;
@@ -1526,13 +1535,14 @@ public class QRScannerSlidingDialog {
 
     // Half the screen width minus the flash button height, plus 15 dp.
     float seekBarWidth = ((float) (screenWidth / 2f) - (float) btnFlashParams.height) + offsetBuffer;
-    int seekBarHeightBuffer = (int) (4 * (Resources.getSystem().getDisplayMetrics().density));
 
+    // Turned -90° about its centre, the bar stands from the column's top down to the flash button at the column's
+    // foot; its last 15 dp (end padding) lie under the button.
     zoomSeekBarParams.width = (int) seekBarWidth;
-    zoomSeekBarParams.topMargin = (int) ((seekBarWidth / 2f) - btnFlashParams.height) + seekBarHeightBuffer;
+    zoomSeekBarParams.topMargin = (int) ((seekBarWidth - zoomSeekBarParams.height) / 2f);
     zoomSeekBar.requestLayout();
 
-    btnFlashParams.topMargin = (int) ((seekBarWidth / 2f) - btnFlashParams.height + (seekBarHeightBuffer * 2.35D));
+    btnFlashParams.topMargin = rlControlsParams.height - btnFlashParams.height - zoomSeekBarParams.topMargin - zoomSeekBarParams.height;
     rlControls.requestLayout();
 
     whiteBow.startAnimation(rotate);

@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 
 /**
  * Holds the main content (first child) and a panel (second child) that slides up over it: collapsed only its
- * peek shows at the bottom, expanded it shows its peek and a square below it (the camera), in search it covers the
- * whole layout. A vertical swipe that starts on the drag view or the rounded view moves the panel one state up or
- * down; a click on the handle opens or folds it.
+ * peek shows at the bottom, expanded it stands at the offset its owner sets (where the panel shows the camera), in
+ * search it covers the whole layout. A vertical swipe that starts on the drag view or the rounded view moves the panel
+ * one state up or down; a click on the handle opens or folds it.
  */
 public class SlidingUpPanelLayout extends ViewGroup {
 
@@ -30,6 +30,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
     private View dragView;
     private View roundedView;
     private float downY;
+    private float expandedOffset = 1f;
     private boolean dragging;
 
     public SlidingUpPanelLayout(Context context, AttributeSet attrs) {
@@ -57,9 +58,15 @@ public class SlidingUpPanelLayout extends ViewGroup {
 
     public float getCurrentSlideOffset() {
         if (panelState == PanelState.EXPANDED) {
-            return Math.min(1f, (float) (getWidth() + peekHeight) / Math.max(1, getHeight() - peekHeight));
+            return Math.min(1f, expandedOffset);
         }
         return panelState == PanelState.SEARCH ? 1f : 0f;
+    }
+
+    /** The slide offset of the expanded state (0 folded, 1 search). */
+    public void setExpandedOffset(float offset) {
+        expandedOffset = offset;
+        requestLayout();
     }
 
     public void setDragView(View dragView) {
