@@ -10,8 +10,11 @@
  *   GET /nearby?lat=&longi=&radius=&skip=&take=
  *                            {"locations":[...]}: the sites within radius metres, nearest first, paged the same
  *   GET /l/{siteId}?size=n   the site's icon: an n x n PNG in its main colour
+ *   GET /tapps/{siteId}      the site's tapps from site-tapps.tsv beside the sites file (site id, tapp id, name), as
+ *                            [{"tappId","url"}], 404 for an unknown site; GET /tapps/{siteId}/{tappId}: the tapp's page
  * The app uses it with -Dslitte.siteUrl=http://127.0.0.1:<port>/ -Dslitte.siteSearchUrl=http://127.0.0.1:<port>/search/
  * -Dslitte.siteNearbyUrl=http://127.0.0.1:<port>/nearby? -Dslitte.siteIconUrl=http://127.0.0.1:<port>/l/
+ * -Dslitte.siteTappsUrl=http://127.0.0.1:<port>/tapps/
  *
  * Start: java stubs/servers/SiteServer.java <port> stubs/servers/sites.tsv
  */
@@ -48,6 +51,10 @@ public class SiteServer {
         for (String line : Files.readAllLines(sitesFile)) {
             String[] site = line.split("\t");
             if (site.length >= 4 && !line.startsWith("#")) sites.put(site[0], site);
+        }
+        List<String[]> tapps = new ArrayList<>();
+        for (String line : Files.readAllLines(sitesFile.resolveSibling("site-tapps.tsv"))) {
+            if (!line.startsWith("#")) tapps.add(line.split("\t"));
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
@@ -99,6 +106,25 @@ public class SiteServer {
             exchange.sendResponseHeaders(200, png.size());
             exchange.getResponseBody().write(png.toByteArray());
             exchange.close();
+        });
+        server.createContext("/tapps/", exchange -> {
+            String[] path = exchange.getRequestURI().getPath().substring(7).split("/");
+            if (!sites.containsKey(path[0])) {
+                answer(exchange, 404, "text/plain", "unknown site");
+                return;
+            }
+            String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/tapps/" + path[0] + "/";
+            StringBuilder json = new StringBuilder("[");
+            for (String[] tapp : tapps) {
+                if (!tapp[0].equals(path[0])) continue;
+                if (path.length > 1 && tapp[1].equals(path[1])) {
+                    answer(exchange, 200, "text/html", "<html><head><title>" + tapp[2] + "</title></head><body>" + tapp[2] + "</body></html>");
+                    return;
+                }
+                json.append(json.length() > 1 ? "," : "").append("{\"tappId\":").append(tapp[1]).append(",\"url\":\"").append(base).append(tapp[1]).append("\"}");
+            }
+            if (path.length > 1) answer(exchange, 404, "text/plain", "unknown tapp");
+            else answer(exchange, 200, "application/json", json.append("]").toString());
         });
         server.start();
         return server;

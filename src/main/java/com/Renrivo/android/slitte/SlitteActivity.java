@@ -93,7 +93,12 @@ public class SlitteActivity extends AppCompatActivity {
         centerIcon = findViewById(R.id.centerIcon);
         pbChaynsWebview = findViewById(R.id.pbChaynsWebview);
         slidingQRScannerLayout = findViewById(R.id.slidingQRScannerLayout);
-        webviewChaynsSite.setWebViewClient(new WebViewClient());
+        webviewChaynsSite.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(android.webkit.WebView view, String url) {
+                pbChaynsWebview.setVisibility(View.GONE);
+            }
+        });
         webviewChaynsSite.setWebChromeClient(new SlitteActivity$20(this, webviewChaynsSite));
         qrScannerSlidingDialog = new QRScannerSlidingDialog(this, slidingQRScannerLayout.getChildAt(1), slidingQRScannerLayout);
         slidingQRScannerLayout.setPanelStateListener(this::onPanelStateChanged);
@@ -115,6 +120,7 @@ public class SlitteActivity extends AppCompatActivity {
 
     private void openSite(Bundle bundle) {
         siteId = bundle.getString("BUNDLE_SITE_ID", SlitteApp.getSiteID());
+        login = com.Renrivo.android.slitte.manager.LoginManager.getInstance().isLoggedIn();
         externalUrl = siteUrl() + siteId;
         Map<String, String> headers = new HashMap<>();
         MyChaynsPushData pushData = MyChaynsPushManager.getINSTANCE().getMyChaynsPushData(siteId);

@@ -44,6 +44,7 @@ public class AppStart {
         System.setProperty("sdk.login.v2.url", "http://127.0.0.1:" + login + "/v2/");
         System.setProperty("sdk.login.url", "http://127.0.0.1:" + login + "/Login/");
         System.setProperty("slitte.siteUrl", "http://127.0.0.1:" + sites + "/");
+        System.setProperty("slitte.siteTappsUrl", "http://127.0.0.1:" + sites + "/tapps/");
 
         Activity start = Robolectric.buildActivity(StartLoginActivity.class).setup().get();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
@@ -63,11 +64,14 @@ public class AppStart {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             main = shadowOf(start).getNextStartedActivity();
         }
-        Activity slitte = Robolectric.buildActivity(SlitteActivity.class, main).setup().get();
+        LoginTestSupport.runDataRequests();
+        SlitteActivity slitte = Robolectric.buildActivity(SlitteActivity.class, main).setup().get();
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
+        // Robolectric's web view loads no page: the page ends as a web engine reports it
+        shadowOf(slitte.webviewChaynsSite).getWebViewClient().onPageFinished(slitte.webviewChaynsSite, shadowOf(slitte.webviewChaynsSite).getLastLoadedUrl());
         show(slitte);
         show(Robolectric.buildActivity(SlittePreferenceActivity.class).setup().get());
     }

@@ -1,13 +1,19 @@
 package com.Renrivo.android.slitte;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.Renrivo.android.sdk.login.tobit.models.SessionV2;
 import com.Renrivo.android.slitte.manager.LoginManager;
+import com.Renrivo.android.slitte.service.SlitteDataService;
 import com.Renrivo.android.slitte.utils.events.EventBus;
 import com.squareup.otto.Subscribe;
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -31,6 +37,7 @@ public class LoginTestSupport {
             loginServer = LoginServer.start(0, Paths.get("stubs/servers/login-users.txt"));
             HttpServer siteServer = SiteServer.start(0, Paths.get("stubs/servers/sites.tsv"));
             System.setProperty("slitte.siteUrl", "http://127.0.0.1:" + siteServer.getAddress().getPort() + "/");
+            System.setProperty("slitte.siteTappsUrl", "http://127.0.0.1:" + siteServer.getAddress().getPort() + "/tapps/");
         }
         String base = "http://127.0.0.1:" + loginServer.getAddress().getPort();
         System.setProperty("sdk.login.v2.url", base + "/v2/");
@@ -54,6 +61,15 @@ public class LoginTestSupport {
         Object old = field.get(null);
         field.set(null, value);
         return old;
+    }
+
+    /** Runs the data service for each request started so far, as Android does (Robolectric only records them). */
+    public static void runDataRequests() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (SlitteDataService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(SlitteDataService.class, intent).create().startCommand(0, 1);
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds (the session answers from a background thread). */

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 
@@ -79,11 +80,14 @@ public class SlitteActivityTest {
     }
 
     @Test
-    public void opensTheSiteAtItsRedirectedUrl() throws Exception {
+    public void opensTheSiteAtItsRedirectedUrlAndHidesTheSpinnerOnceLoaded() throws Exception {
         SlitteActivity activity = start("70412-11223").get();
         ShadowWebView webView = shadowOf(activity.webviewChaynsSite);
         await(() -> webView.getLastLoadedUrl() != null);
         assertEquals(base + "70412-11223/", webView.getLastLoadedUrl());
+        assertEquals(View.VISIBLE, activity.pbChaynsWebview.getVisibility());
+        webView.getWebViewClient().onPageFinished(activity.webviewChaynsSite, webView.getLastLoadedUrl()); // as a web engine reports it
+        assertEquals(View.GONE, activity.pbChaynsWebview.getVisibility());
         assertNotNull(webView.getLastAdditionalHttpHeaders());
         assertTrue(activity.isChaynsSiteView());
     }

@@ -29,11 +29,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.Renrivo.android.database.manager.DBBeaconManager;
-import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.manager.AirdentifyManager;
 import com.Renrivo.android.slitte.manager.BeaconHandler;
 import com.Renrivo.android.slitte.manager.BlePersonFinderManager;
 import com.Renrivo.android.slitte.manager.LoginManager;
+import com.Renrivo.android.slitte.manager.MyChaynsPushManager;
 import com.Renrivo.android.slitte.manager.TabManager;
 import com.Renrivo.android.slitte.utils.Preferences;
 import com.renrivo.android.utilities.ble.BleManager;
@@ -318,19 +318,27 @@ public class SlittePreferenceActivityTest {
     }
 
     @Test
-    public void devicesEntryAsksForBluetoothThenOpensTheTappPage() throws Exception {
+    public void afterALoginTheSiteSubscribesToPushAndTheDevicesEntryOpensTheTappPage() throws Exception {
         open();
-        TabManager.getINSTANCE().setTabs(List.of(new Tab(412464, "http://127.0.0.1:9/tapp/412464")));
         bluetooth(false);
         click(entry(R.string.STR_SETTINGS_setupnewdevice));
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started());
 
+        // the login's tabs request loads the site's tapps; the site opened then subscribes the user to its push
+        LoginManager.getInstance().openTobitSession(screen, context.getPackageName(), "anna@example.org", "anna-secret");
+        LoginTestSupport.await(() -> {
+            LoginTestSupport.runDataRequests();
+            return TabManager.getINSTANCE().getTapp(412464) != null;
+        });
+        Robolectric.buildActivity(SlitteActivity.class).setup();
+        LoginTestSupport.await(() -> MyChaynsPushManager.getINSTANCE().isMyChaynsPushExist("60021-08989"));
+        MyChaynsPushManager.getINSTANCE().clearChaynsPushDatas();
         bluetooth(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         click(entry(R.string.STR_SETTINGS_setupnewdevice));
         Intent page = shadowOf(screen).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:9/tapp/412464", page.getStringExtra("INTENT_EXTRA_URL_EXTERN"));
+        assertEquals(System.getProperty("slitte.siteTappsUrl") + "60021-08989/412464", page.getStringExtra("INTENT_EXTRA_URL_EXTERN"));
         assertEquals("", page.getStringExtra("INTENT_EXTRA_TITLE"));
     }
 
