@@ -133,7 +133,7 @@ public class SlitteActivity extends AppCompatActivity {
 
     private void openSite(Bundle bundle) {
         siteId = bundle.getString("BUNDLE_SITE_ID", SlitteApp.getSiteID());
-        login = com.Renrivo.android.slitte.manager.LoginManager.getInstance().isLoggedIn();
+        login = LoginManager.getInstance().isLoggedIn();
         externalUrl = siteUrl() + siteId;
         Map<String, String> headers = new HashMap<>();
         MyChaynsPushData pushData = MyChaynsPushManager.getINSTANCE().getMyChaynsPushData(siteId);

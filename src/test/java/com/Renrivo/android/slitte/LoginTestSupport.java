@@ -66,7 +66,7 @@ public class LoginTestSupport {
     /** Runs the data service for each request started so far, as Android does (Robolectric only records them). */
     public static void runDataRequests() {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (SlitteDataService.class.getName().equals(intent.getComponent().getClassName())) {
+            if (intent.getComponent() != null && SlitteDataService.class.getName().equals(intent.getComponent().getClassName())) {
                 Robolectric.buildService(SlitteDataService.class, intent).create().startCommand(0, 1);
             }
         }

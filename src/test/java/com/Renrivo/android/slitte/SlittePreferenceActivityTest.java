@@ -218,15 +218,15 @@ public class SlittePreferenceActivityTest {
         open();
         assertEquals(List.of("General", "Notifications", "Login", "Automatic login", "Remember position on page", "Bluetooth search",
                 "Airdentify", "Automatic scan", "Devices", "Set up a new device", "Add a beacon", "About Slitte", "Copyright",
-                "Build version", "Open source licences", "Developer options"), titles());
-        assertEquals(16, ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getCount());
+                "Build version", "Open source licences", "Imprint", "Privacy", "Developer options"), titles());
+        assertEquals(18, ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getCount());
         assertTrue(String.valueOf(entry("Copyright").getSummary()).matches("© \\d{4} Slitte"));
         assertEquals("Version 1.0", String.valueOf(entry(R.string.title_build_version).getSummary()));
 
         App.values.put(R.bool.is_chayns_app, false);
         open();
         assertEquals(List.of("General", "Notifications", "Login", "Bluetooth search", "About Slitte", "Copyright", "Build version",
-                "Open source licences", "Developer options"), titles());
+                "Open source licences", "Imprint", "Privacy", "Developer options"), titles());
 
         App.values.put(R.integer.settings_facebook_connect, 0);
         open();
@@ -340,6 +340,8 @@ public class SlittePreferenceActivityTest {
         assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(System.getProperty("slitte.siteTappsUrl") + "60021-08989/412464", page.getStringExtra("INTENT_EXTRA_URL_EXTERN"));
         assertEquals("", page.getStringExtra("INTENT_EXTRA_TITLE"));
+        click(entry(R.string.STR_FOOTER_IMPRINT));
+        assertEquals(System.getProperty("slitte.siteTappsUrl") + "60021-08989/400201", shadowOf(screen).getNextStartedActivity().getStringExtra("INTENT_EXTRA_URL_EXTERN"));
     }
 
     @Test
