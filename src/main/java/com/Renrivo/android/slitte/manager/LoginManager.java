@@ -857,6 +857,7 @@ public class LoginManager implements LoginInterface {
                 AccountManager.getInstance().loadAccountData();
                 Preferences.setPreference(context, "PREF_SAVED_USER_NAME", getName());
                 EventBus.getInstance().post(new OnStartSlitteActivityEvent());
+                if (wrappActivity instanceof TobitLoginActivity) finishTobitLoginActivity();
             }
             if (loginStatus != lastLoginStatus && (loginStatus != SessionStatus.NOT_LOGGED_IN || lastLoginStatus != SessionStatus.FORCE_LOGOUT)) {
                 EventBus.getInstance().post(new OnTabsChangedEvent(false, false));

@@ -92,7 +92,8 @@ public class LoginManagerTest {
         LoginManager manager = LoginManager.getInstance();
 
         logIn("anna@example.org", "wrong");
-        LoginTestSupport.await(() -> !startedServices().isEmpty()); // the session reported
+        LoginTestSupport.await(() -> startedServices().stream().anyMatch(service -> // the session reported
+                service.getSerializableExtra("EXTRA_DATA_TYPE") == Globals.eDataTypes.PushRegistration));
         assertFalse(screen.isFinishing());
         assertFalse(manager.isLoggedIn());
         assertNull(manager.getWebToken());
@@ -143,6 +144,11 @@ public class LoginManagerTest {
         // the login screen as the settings' login entry opens it for Facebook, with a Facebook token at hand
         Intent intent = new Intent(screen, TobitLoginActivity.class).putExtra("INTENT_EXTRA_LOGIN_TYPE_FACEBOOK", "Facebook");
         TobitLoginActivity login = Robolectric.buildActivity(TobitLoginActivity.class, intent).setup().get();
+        // no Facebook token yet: the press starts the SDK's login screen for its result
+        login.findViewById(R.id.btnFacebook).performClick();
+        ShadowActivity.IntentForResult facebook = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(64206, facebook.requestCode);
+        assertEquals("com.facebook.FacebookActivity", facebook.intent.getComponent().getClassName());
         AccessToken.setCurrentAccessToken(new AccessToken("fb-ben-token", "YOUR_FACEBOOK_APP_ID", "10002", List.of("email"),
                 null, null, null, null, null, null));
         try {
@@ -153,6 +159,7 @@ public class LoginManagerTest {
         }
         assertTrue(LoginManager.getInstance().isFBLoggedIn());
         assertEquals("Ben Cole", LoginManager.getInstance().getName());
+        assertTrue(login.isFinishing());
     }
 
     private AuthLoginResponse answer(AuthProvider provider) {
