@@ -14,7 +14,6 @@ import androidx.appcompat.app.AppCompatActivity;
  * any other URL loads normally.
  */
 public abstract class OAuthWebActivity extends AppCompatActivity {
-    static final String REDIRECT_URL = LoginManager.REDIRECT_URL;
 
     protected abstract String urlExtra();
 
@@ -31,7 +30,7 @@ public abstract class OAuthWebActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Uri uri = Uri.parse(url);
                 String code = uri.getQueryParameter("code");
-                if (!Uri.parse(REDIRECT_URL).getAuthority().equals(uri.getAuthority()) || TextUtils.isEmpty(code)) {
+                if (!Uri.parse(LoginManager.REDIRECT_URL).getAuthority().equals(uri.getAuthority()) || TextUtils.isEmpty(code)) {
                     return false;
                 }
                 onCode(code);

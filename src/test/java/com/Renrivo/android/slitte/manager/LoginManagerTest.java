@@ -153,13 +153,12 @@ public class LoginManagerTest {
                 null, null, null, null, null, null));
         try {
             login.findViewById(R.id.btnFacebook).performClick();
-            LoginTestSupport.await(() -> LoginManager.getInstance().isLoggedIn());
+            LoginTestSupport.await(login::isFinishing); // the logged-in session closed the login screen
         } finally {
             AccessToken.setCurrentAccessToken(null);
         }
         assertTrue(LoginManager.getInstance().isFBLoggedIn());
         assertEquals("Ben Cole", LoginManager.getInstance().getName());
-        assertTrue(login.isFinishing());
     }
 
     private AuthLoginResponse answer(AuthProvider provider) {
