@@ -37,7 +37,14 @@ class SlitteActivity$20 extends ChaynsLocationWebView.ChaynsLocationWebChromeCli
 
             @Override
             public void run() {
-                permissionRequest.grant(permissionRequest.getResources());
+                // only the site that the app opened gets camera and microphone
+                Uri site = Uri.parse(String.valueOf(SlitteActivity$20.this.this$0.externalUrl));
+                Uri origin = permissionRequest.getOrigin();
+                if (site.getScheme() != null && site.getScheme().equals(origin.getScheme()) && String.valueOf(site.getAuthority()).equals(origin.getAuthority())) {
+                    permissionRequest.grant(permissionRequest.getResources());
+                } else {
+                    permissionRequest.deny();
+                }
             }
         });
     }

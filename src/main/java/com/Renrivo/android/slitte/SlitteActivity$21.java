@@ -86,6 +86,7 @@ class SlitteActivity$21 implements Callback {
 
     @Override
     public void onResponse(@NonNull Call call, @NonNull Response response) {
+        response.close(); // only the status and the final address are used
         if (response.code() != 200) {
             if (this.val$additionParam != null) {
                 this.this$0.externalUrl = this.this$0.externalUrl + this.val$additionParam;

@@ -52,6 +52,7 @@ public class StartLoginActivity extends AppCompatActivity {
     private static StartLoginActivity Instance;
 
     private boolean loginActivityCreated;
+    private final Handler loginHandler = new Handler();
     private boolean m_animationCompleted = false;
     private boolean doubleBackToExitPressedOnce = false;
 
@@ -103,7 +104,7 @@ public class StartLoginActivity extends AppCompatActivity {
 
         // Opens the login screen in the background after one second, without showing its dialog.
         // The flag stops a second start if the button already did it.
-        new Handler().postDelayed(() -> {
+        loginHandler.postDelayed(() -> {
             if (!loginActivityCreated) {
                 createLoginActivity(false);
             }
@@ -137,6 +138,12 @@ public class StartLoginActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        // A duplicate that finished early in onCreate leaves the live screen and its login alone.
+        if (Instance != this) {
+            super.onDestroy();
+            return;
+        }
+        loginHandler.removeCallbacksAndMessages(null);
 
         // The login activity is tied to this screen, so it is closed here too. Otherwise it would
         // outlive its host.
@@ -150,8 +157,7 @@ public class StartLoginActivity extends AppCompatActivity {
         // straight away.
         Instance = null;
 
-        // Unregistering throws if registration never happened, for example when onCreate finished
-        // early as a duplicate. That case is only logged.
+        // Unregistering throws if registration never happened. That case is only logged.
         try {
             EventBus.getInstance().unregister(this);
         } catch (Exception e) {
@@ -436,9 +442,8 @@ public class StartLoginActivity extends AppCompatActivity {
                 public void onAnimationEnd(Animator animator) {
 
                     whyTextView.setVisibility(View.VISIBLE);
-                    // The width can be measured only after the text is made visible. While the
-                    // view is still GONE from the start, the measured width may be 0, and then the
-                    // text does not move.
+                    // A view that was GONE has no measured width yet, so the text is measured here.
+                    whyTextView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                     ValueAnimator translationAnimator = ValueAnimator.ofFloat(0, -1 * whyTextView.getMeasuredWidth());
                     translationAnimator.setDuration(1500);
                     translationAnimator.setStartDelay(300);
@@ -524,10 +529,8 @@ public class StartLoginActivity extends AppCompatActivity {
             loginActivityCreated = true;
             Intent loginIntent = new Intent(this, TobitLoginActivity.class);
             loginIntent.putExtra("INTENT_EXTRA_SHOW_DIALOG", showImmediately);
-            // setFlags replaces all flags, so only FLAG_ACTIVITY_NEW_TASK takes effect and
-            // CLEAR_TOP is lost.
             loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(loginIntent);
         }, 200);
     }

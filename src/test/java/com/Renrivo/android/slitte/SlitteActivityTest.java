@@ -131,15 +131,18 @@ public class SlitteActivityTest {
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals(false, allowed.get());
 
+        // the camera goes to the opened site's origin only; another origin is denied
         AtomicReference<String[]> granted = new AtomicReference<>();
-        client.onPermissionRequest(new PermissionRequest() {
-            @Override public Uri getOrigin() { return Uri.parse("https://site"); }
-            @Override public String[] getResources() { return new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}; }
-            @Override public void grant(String[] resources) { granted.set(resources); }
-            @Override public void deny() { }
-        });
-        ShadowLooper.idleMainLooper();
-        assertArrayEquals(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}, granted.get());
+        for (String origin : new String[]{"https://other.example/", base}) {
+            client.onPermissionRequest(new PermissionRequest() {
+                @Override public Uri getOrigin() { return Uri.parse(origin); }
+                @Override public String[] getResources() { return new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}; }
+                @Override public void grant(String[] resources) { granted.set(resources); }
+                @Override public void deny() { granted.set(new String[0]); }
+            });
+            ShadowLooper.idleMainLooper();
+            assertEquals(origin.equals(base) ? 1 : 0, granted.get().length);
+        }
 
         AtomicReference<Uri[]> chosen = new AtomicReference<>();
         client.onShowFileChooser(activity.webviewChaynsSite, chosen::set, new WebChromeClient.FileChooserParams() {

@@ -74,6 +74,14 @@ public class StartLoginActivityTest {
     }
 
     @Test
+    public void aSecondScreenFinishesAndLeavesTheFirstInPlace() {
+        ActivityController<StartLoginActivity> second = Robolectric.buildActivity(StartLoginActivity.class).create();
+        assertTrue(second.get().isFinishing());
+        second.destroy();
+        assertEquals(activity, StartLoginActivity.getInstance());
+    }
+
+    @Test
     public void whyShowsThenHidesTheExplanation() {
         View why = activity.findViewById(R.id.btnWhy);
         View text = activity.findViewById(R.id.tvWhyText);

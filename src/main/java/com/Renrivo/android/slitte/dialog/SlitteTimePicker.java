@@ -63,14 +63,13 @@ public class SlitteTimePicker implements TimePickerDialog.OnTimeSetListener, Tim
 			m_maxHour = max.get(Calendar.HOUR_OF_DAY);
 			m_maxMinute = max.get(Calendar.MINUTE);
 		}
-		// An inverted hour range drops both hour bounds; -1 means unbounded below.
-		if(m_maxHour < m_minHour) {		// minimalHour > maximalHour
+		// An inverted hour range drops both hour bounds; -1 means unbounded.
+		if(m_maxHour >= 0 && m_maxHour < m_minHour) {		// minimalHour > maximalHour
 			m_maxHour = -1;
 			m_minHour = -1;
 		}
-		// Minute bounds are checked apart from hours, so a max minute below the min minute drops
-		// both even when the hours differ.
-		if(m_maxMinute < m_minMinute) {
+		// Within a single hour, a max minute below the min minute drops both minute bounds.
+		if(m_maxHour == m_minHour && m_maxMinute < m_minMinute) {
 			m_maxMinute = -1;
 			m_minMinute = -1;
 		}

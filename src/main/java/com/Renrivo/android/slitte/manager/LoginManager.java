@@ -334,8 +334,8 @@ public class LoginManager implements LoginInterface {
             }
         } else {
             String providerString = provider.getValue() == 2 ? "Microsoft" : provider.toString();
-            String uri = "https://login.sitehub.example/portal-runtime/v2/index.html?tappid=439482&color=##color##&colormode=##colormode##\n" +
-                    "&font=##fontid##&inAppLogin=1&SiteID=##siteid##&locationId=##locationid##&resetCache\n" +
+            String uri = "https://login.sitehub.example/portal-runtime/v2/index.html?tappid=439482&color=##color##&colormode=##colormode##" +
+                    "&font=##fontid##&inAppLogin=1&SiteID=##siteid##&locationId=##locationid##&resetCache" +
                     "&enforceLogin=" + providerString;
             uri = SlitteURLHelper.replaceURLParams(uri);
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(null);
@@ -684,7 +684,7 @@ public class LoginManager implements LoginInterface {
         } else {
             Intent i = new Intent(activity, StartLoginActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (activity != null) {
                 activity.startActivity(i);
                 activity.finish();

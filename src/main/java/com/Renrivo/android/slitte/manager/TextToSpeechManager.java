@@ -32,7 +32,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
         Log.v(TAG, "TextToSpeechManager");
         m_text2Speech = null;
         m_context = null;
-        m_context = context;
+        m_context = context.getApplicationContext();
         // The application context is passed to the engine so it does not hold on to an activity;
         // this object receives onInit when the engine is ready.
         m_text2Speech = new TextToSpeech(m_context.getApplicationContext(), this);
@@ -69,9 +69,8 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
         Log.v(TAG, "onInit");
         if (status == TextToSpeech.SUCCESS) {
             m_isInitialized = true;
-            // Only an exact LANG_AVAILABLE match switches the language. Country or variant matches
-            // leave the engine's default language in place.
-            if (m_text2Speech.isLanguageAvailable(Locale.getDefault()) == TextToSpeech.LANG_AVAILABLE ) {
+            // A language, country or variant match switches to the device language.
+            if (m_text2Speech.isLanguageAvailable(Locale.getDefault()) >= TextToSpeech.LANG_AVAILABLE ) {
                 m_text2Speech.setLanguage(Locale.getDefault());
             }
 

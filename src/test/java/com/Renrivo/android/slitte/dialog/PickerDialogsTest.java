@@ -131,10 +131,17 @@ public class PickerDialogsTest {
         assertEquals(14, picker.getHour());
         picker.setHour(10);
         assertEquals(10, picker.getHour());
+        picker.setMinute(0);
+        picker.setHour(17); // the maximum itself
+        assertEquals(17, picker.getHour());
+        picker.setHour(8); // 8:00 is before 8:30
+        assertEquals(17, picker.getHour());
 
         new SlitteTimePicker(activity, start.getTimeInMillis(), results::add, true, min, 0, null, null, 1);
         picker = view(ShadowDialog.getLatestDialog(), "timePicker");
         picker.setHour(22); // no maximum
+        assertEquals(22, picker.getHour());
+        picker.setHour(6); // the minimum still holds
         assertEquals(22, picker.getHour());
     }
 }

@@ -25,6 +25,7 @@ import com.renrivo.utilities.logger.Log;
 import com.renrivo.utilities.logger.LogData;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -124,7 +125,7 @@ public class ChaynsBluetoothFactoryMyChaynsExtension {
 			mSearchCallback = null;
 			return;
 		}
-		if (subscription != null && filter.equals(mCurrentFilter)) {
+		if (subscription != null && Objects.equals(filter, mCurrentFilter)) {
 			return;
 		}
 		if (subscription != null) {
@@ -146,7 +147,7 @@ public class ChaynsBluetoothFactoryMyChaynsExtension {
 				Log.v(TAG, "onAirdentifyListUpdated", new LogData().add("len", airdentifys.length));
 				ArrayList<AirdentifyDevice> lst = new ArrayList<>();
 				for (Airdentify airdentify : airdentifys) {
-					if (mCurrentFilter > 0 && (airdentify.getType().getFlag() & mCurrentFilter) == 0) {
+					if (mCurrentFilter != null && mCurrentFilter > 0 && (airdentify.getType().getFlag() & mCurrentFilter) == 0) {
 						continue;
 					}
 					AirdentifyDevice device = parseDevice(airdentify);

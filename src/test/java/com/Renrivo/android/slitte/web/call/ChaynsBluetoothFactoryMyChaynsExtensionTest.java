@@ -35,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 @RunWith(RobolectricTestRunner.class)
 public class ChaynsBluetoothFactoryMyChaynsExtensionTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -127,5 +129,15 @@ public class ChaynsBluetoothFactoryMyChaynsExtensionTest {
         current = answer("onDevices", GetBleDevicesRetValue.class);
         assertNull(current.devices);
         assertTrue(current.message.startsWith("Currently not scanning"));
+
+        // a Java caller's null filter means all types, also when that search is started again
+        AtomicReference<FindBleDevicesRetValue> all = new AtomicReference<>();
+        ChaynsBluetoothFactoryMyChaynsExtension extension = new ChaynsBluetoothFactoryMyChaynsExtension();
+        extension.startBlePersonSearch(true, all::set, null, webView, null);
+        extension.startBlePersonSearch(true, all::set, null, webView, null);
+        scanner = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        scanner.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon("66:77:88:99:AA:CC", 259, 8));
+        ShadowLooper.idleMainLooper();
+        assertTrue(all.get().devices.stream().anyMatch(device -> "259-8".equals(device.id)));
     }
 }

@@ -158,7 +158,9 @@ public class TobitLoginNet {
 					e.printStackTrace();
 				}
 			}
-
+			if (httpcon != null) {
+				httpcon.disconnect();
+			}
 		}
 		return response;
 	}
