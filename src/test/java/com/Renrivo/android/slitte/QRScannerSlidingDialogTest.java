@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
@@ -63,6 +64,7 @@ public class QRScannerSlidingDialogTest {
     private static final List<String> SETTINGS = Arrays.asList("slitte.siteUrl", "slitte.siteSearchUrl", "slitte.siteNearbyUrl", "slitte.siteIconUrl");
     private HttpServer server;
     private String base;
+    private ActivityController<SlitteActivity> controller;
     private SlitteActivity activity;
 
     @Before
@@ -95,7 +97,8 @@ public class QRScannerSlidingDialogTest {
 
     private void startActivity(String... granted) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
-        activity = Robolectric.buildActivity(SlitteActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SlitteActivity.class).setup();
+        activity = controller.get();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -151,6 +154,10 @@ public class QRScannerSlidingDialogTest {
         awaitDetector();
         assertEquals(0, detections());
 
+        // the screen paused and back: the scanner runs on a new camera
+        controller.pause().resume();
+        camera = (Camera) field(field(activity.qrScannerSlidingDialog, "mCameraSource"), "camera");
+
         String scanned = base + "70412-11223/";
         BitMatrix code = new QRCodeWriter().encode(scanned, BarcodeFormat.QR_CODE, size.width, size.height);
         byte[] frame = blank.clone();
@@ -187,6 +194,11 @@ public class QRScannerSlidingDialogTest {
         assertEquals("Cafe Aurora", siteName(1));
 
         // scrolling to the end of a full page loads the next one
+        list.scrollBy(0, 10000);
+        await(() -> list.getAdapter().getItemCount() == 22);
+        // another query pages from its own start
+        input.setText("caf");
+        await(() -> list.getAdapter().getItemCount() == 20);
         list.scrollBy(0, 10000);
         await(() -> list.getAdapter().getItemCount() == 22);
 
@@ -283,6 +295,9 @@ public class QRScannerSlidingDialogTest {
         assertEquals(1f, view(R.id.flCameraPreview).getAlpha(), 0f);
         assertEquals(View.GONE, view(R.id.lvSiteSearch).getVisibility());
         assertTrue(view(R.id.btGoSettings).isShown());
+        // the 4:3 preview is centred on the camera area: it starts above it
+        View preview = ((ViewGroup) view(R.id.flCameraPreviewHolder)).getChildAt(0);
+        assertTrue(((ViewGroup.MarginLayoutParams) preview.getLayoutParams()).topMargin < 0);
 
         view(R.id.btGoSettings).performClick();
         Intent settings = shadowOf(activity).getNextStartedActivity();

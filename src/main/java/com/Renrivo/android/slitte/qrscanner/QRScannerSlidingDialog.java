@@ -297,6 +297,11 @@ public class QRScannerSlidingDialog {
     @Override
     public void onFailure(@NotNull Call call, @NotNull IOException e) {
       Log.d(TAG, e, "Search request failed");
+      // a request that a newer search cancelled leaves that search's cursor alone
+      if (!call.isCanceled()) {
+        showHideWaitCursor(false);
+        showNoResults();
+      }
     }
 
     @Override
@@ -315,6 +320,7 @@ public class QRScannerSlidingDialog {
         showHideWaitCursor(false);
 
         if (response.code() != 200) {
+          response.close();
           showNoResults();
 
           return;
@@ -455,6 +461,8 @@ public class QRScannerSlidingDialog {
               rvSiteSearch.invalidate();
             }
           });
+        } else {
+          response.close();
         }
       } catch (Exception e) {
         Log.w(TAG, e, "Unhandled error while processing search response");
@@ -618,9 +626,9 @@ public class QRScannerSlidingDialog {
     int navigationHeight = SlitteApp.hasNavigationBar(mActivity) ? (int) (1 * Resources.getSystem().getDisplayMetrics().density) : (int) (20 * Resources.getSystem().getDisplayMetrics().density);
     int mainViewTopMargin = (int) (screenWidth / 2f - navigationHeight);
     int diff = (int) (screenWidth * ratio / 2f) - mainViewTopMargin;
-    previewLayoutParams.topMargin = -diff;
     previewLayoutParams = new FrameLayout.LayoutParams(screenWidth, (int) (screenWidth * ratio));
-    mPreview.requestLayout();
+    previewLayoutParams.topMargin = -diff;
+    mPreview.setLayoutParams(previewLayoutParams);
 
     // The preview is revealed after 3 seconds, and stays invisible in hidden mode. The background
     // turns white at the same moment.
@@ -664,18 +672,25 @@ public class QRScannerSlidingDialog {
     mCameraSource = null;
     mCamera2Source = null;
     mBarcodeDetector = null;
+    mIsFlashActive = false; // the torch goes off with its source
   }
 
   /**
-   * Does nothing until onPause has run once. After that, camera1 restarts its existing source.
-   * Camera2 needs a fresh source, because stopCameraSource nulls it.
+   * Does nothing until onPause has run once. After that, a running camera1 scanner and camera2
+   * get a fresh source, because stopCameraSource nulls it.
    */
   public void onResume() {
     if (!wasActivityResumed)
       return;
 
     if (!useCamera2) {
-      startCameraSource();
+      if (cameraStarted) {
+        if (usingFrontCamera) {
+          createCameraSourceFront();
+        } else {
+          createCameraSourceBack();
+        }
+      }
     } else {
       if (usingFrontCamera) {
         createCameraSourceFront();
@@ -2359,6 +2374,7 @@ public class QRScannerSlidingDialog {
 
     // A first page starts a fresh list. clearSearchList assumes the adapter exists.
     if (skip == 0) {
+      skipIndex = 0;
       siteSearchCheckBoxes = new ArrayList<>();
       siteSearchAdapter.clearSearchList();
     }
