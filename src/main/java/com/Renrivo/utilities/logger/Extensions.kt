@@ -59,7 +59,7 @@ fun Map<String, Any?>.toJson(pretty: Boolean = false): String
                 builder.append("\n  ")
         }
 
-        // Keys are written unescaped, and String values below are written raw, without escapeJson.
+        // Keys are written unescaped; String values below are escaped with safeJson.
         builder.append("\"$key\":")
 
         // Numbers include NaN and Infinity, which then appear as bare, non-JSON tokens.
@@ -75,7 +75,7 @@ fun Map<String, Any?>.toJson(pretty: Boolean = false): String
         {
             if (pretty)
                 builder.append(" ")
-            builder.append("\"$value\"")
+            builder.append("\"${value.toString().safeJson()}\"")
             continue
         }
 

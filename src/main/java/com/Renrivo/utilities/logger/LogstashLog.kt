@@ -191,9 +191,9 @@ class LogstashLog(private val settings: LogstashSettings) : Log.LogInstance() {
                         -1 -> rest[key] = value
                         0 -> { }
                         // A type 1 value is written unquoted as a raw JSON number; a type 2 value
-                        // is quoted but not escaped.
+                        // is quoted and escaped.
                         1 -> builder.append(",\"$key\":$value")
-                        2 -> builder.append(",\"$key\":\"$value\"")
+                        2 -> builder.append(",\"$key\":\"${value.toString().safeJson()}\"")
                     }
                 }
 
@@ -208,7 +208,7 @@ class LogstashLog(private val settings: LogstashSettings) : Log.LogInstance() {
                 // location_id is quoted here, unlike the unquoted integer it becomes on the data
                 // path.
                 if (!instance.settings.identifier.isNullOrEmpty()) {
-                    builder.append(",\"identifier\":\"${instance.settings.identifier}\"")
+                    builder.append(",\"identifier\":\"${instance.settings.identifier?.safeJson()}\"")
                 }
 
                 if (instance.settings.locationId != null) {
@@ -305,7 +305,7 @@ class LogstashLog(private val settings: LogstashSettings) : Log.LogInstance() {
                     val statusCode = connection.responseCode
                     if (statusCode != 200) {
                         System.err.println("LogstashLog send log failed - statusCode: ${connection.responseCode} (${connection.responseMessage}) - time: $time ms")
-                        if (saveBackup && file != null) saveFile(data)
+                        if (saveBackup && file == null) saveFile(data)
                     } else {
                         instance.debugPrint("LogstashLog send log success - time: $time ms")
                         if (saveBeforeSend && file!=null) {
@@ -315,13 +315,14 @@ class LogstashLog(private val settings: LogstashSettings) : Log.LogInstance() {
                         return true
                     }
                 } finally {
-                    connection.inputStream.close()
+                    // An error status makes inputStream throw; disconnect still runs.
+                    try { connection.inputStream.close() } catch (ex: Exception) { }
                     connection.disconnect()
                 }
 
             } catch (ex: Exception) {
                 System.err.println("LogstashLog send log failed with exception: \"${ex.message}\"")
-                if (saveBackup && file != null) saveFile(data)
+                if (saveBackup && file == null) saveFile(data)
             }
 
             instance.debugPrint("SendTask finished (false) - time: ${System.currentTimeMillis() - start}) ms")
@@ -457,7 +458,8 @@ class LogstashLog(private val settings: LogstashSettings) : Log.LogInstance() {
             // during the loop may or may not be picked up in this pass, and any left over go out
             // on a later run.
             for (data in logstashLog.logQueue) {
-                logstashLog.logQueue.remove(data)
+                // An entry another run removed first is left to that run.
+                if (!logstashLog.logQueue.remove(data)) continue
                 buffer.append(data.toString(Charsets.UTF_8))
                 len += data.size
             }

@@ -197,11 +197,12 @@ open class LogstashSettings constructor(
 
         @SuppressLint("HardwareIds", "MissingPermission")
         fun setIdentifier(context: Context) = apply {
-            // On API 26 and up, the hardware serial is only read when READ_PHONE_STATE is granted;
-            // otherwise the ANDROID_ID is used. Below API 26 the deprecated Build.SERIAL is read
-            // without any permission check.
+            // On API 26 to 28, the hardware serial is only read when READ_PHONE_STATE is granted
+            // (from API 29 on it needs a privileged permission); otherwise the ANDROID_ID is used.
+            // Below API 26 the deprecated Build.SERIAL is read without any permission check.
             identifier = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+                        context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
                     Build.getSerial()
                 else
                     Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
