@@ -6,14 +6,15 @@ import com.renrivo.android.utilities.ble.kontakt.KontaktBeaconUpdateTask.Compani
 import com.renrivo.utilities.logger.Log
 
 /**
- * Reports write results into the owning task through listener.task. Neither failure path sets
- * finished, so a failed write ends by timeout.
+ * Reports write results into the owning task through listener.task. Both failure paths set
+ * finished, so a failed write ends the task at once with its errorMsg.
  */
 class ConnectionWriteListener(private val listener: ConListener) : WriteListener {
     override fun onWriteSuccess(response: WriteListener.WriteResponse?) {
         if (response == null) {
             Log.w(TAG, "writeConfig - no response")
             listener.task.errorMsg = "Write succeeded, but with no response ${listener.task.p.uid}"
+            listener.task.finished = true
         }
         else {
             Log.v(TAG, "onWriteSuccess")
@@ -30,5 +31,6 @@ class ConnectionWriteListener(private val listener: ConListener) : WriteListener
         if (cause != null)
             // Appended without a separator, directly after the uid.
             listener.task.errorMsg += "${cause.name} (${cause.ordinal})/[${cause.declaringJavaClass.canonicalName}]"
+        listener.task.finished = true
     }
 }

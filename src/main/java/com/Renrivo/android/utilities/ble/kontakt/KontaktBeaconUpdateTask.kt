@@ -56,9 +56,9 @@ class KontaktBeaconUpdateTask(p: KontaktBeaconUpdateParams) : AsyncTask<Unit, Vo
         var toutW = 60000
 
         do {
-            // Once finished is set, the result is success. A failed cloud fetch never sets
-            // finished, so it ends here only by timeout, and errorMsg is then overwritten with
-            // "Timeout".
+            // Once finished is set, the result is success. A failed cloud fetch sets finished
+            // with its errorMsg; an empty or ambiguous one ends here only by timeout, and
+            // errorMsg is then "Timeout".
             if (finished)
                 return success
 
@@ -131,6 +131,7 @@ class KontaktBeaconUpdateTask(p: KontaktBeaconUpdateParams) : AsyncTask<Unit, Vo
 
                         Log.e(TAG, e, "fetchKontaktSecureConfig - $errorMsg")
                     }
+                    finished = true
                 }
 
             })
@@ -139,6 +140,7 @@ class KontaktBeaconUpdateTask(p: KontaktBeaconUpdateParams) : AsyncTask<Unit, Vo
             Log.w(TAG, e, "fetchKontaktSecureConfig - $uid")
 
             throwable = e
+            finished = true
         }
     }
 

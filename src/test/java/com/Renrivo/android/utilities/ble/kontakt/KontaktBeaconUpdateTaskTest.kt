@@ -22,14 +22,16 @@ import java.util.concurrent.TimeoutException
 @RunWith(RobolectricTestRunner::class)
 class KontaktBeaconUpdateTaskTest {
 
-    private fun update(uid: String): String {
+    private fun update(uid: String, cloud: KontaktCloud? = null): String {
         var outcome: String? = null
         val params = KontaktBeaconUpdateParams("id-$uid", uid, object : BleMangerResult {
             override fun onError(message: String, t: Throwable?) { outcome = "$message/${t?.javaClass?.simpleName}" }
             override fun onSuccess() { outcome = "success" }
         }, ApplicationProvider.getApplicationContext())
         params.device = RemoteBluetoothDevice { uid }
-        KontaktBeaconUpdateTask(params).execute()
+        val task = KontaktBeaconUpdateTask(params)
+        if (cloud != null) KontaktBeaconUpdateTask::class.java.getDeclaredField("cloud").apply { isAccessible = true }.set(task, cloud)
+        task.execute()
         for (i in 0 until 500) {
             if (outcome != null) break
             Thread.sleep(10)
@@ -58,5 +60,16 @@ class KontaktBeaconUpdateTaskTest {
         assertEquals(0, pending("Ab12"))
 
         assertEquals("Timeout/${TimeoutException::class.java.simpleName}", update("Zz99"))
+    }
+
+    @Test
+    fun aFailedWriteOrFetchEndsWithItsError() {
+        KontaktCloud.putSecureConfig(Config("Cd34", ""))
+        assertTrue(update("Cd34").startsWith("Unable to write device Cd34NO_CONFIG"))
+
+        val offline = object : KontaktCloud() { override fun configs() = object : KontaktCloud.ConfigsApi() { override fun secure() = object : KontaktCloud.SecureConfigsRequest() {
+            override fun execute(callback: CloudCallback<Configs>) = callback.onError(CloudError(503, "offline", CloudError.Detail("id", "down", "e")))
+        } } }
+        assertEquals("Unable to fetch secure config - offline/null", update("Ab12", offline))
     }
 }
