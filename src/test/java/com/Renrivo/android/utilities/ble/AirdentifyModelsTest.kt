@@ -1,6 +1,7 @@
 package com.renrivo.android.utilities.ble
 
 import android.os.SystemClock
+import com.renrivo.android.utilities.ble.models.AirdentifyPerson
 import com.renrivo.android.utilities.ble.models.RssiHistory
 import com.renrivo.android.utilities.ble.models.SecretStore
 import org.junit.Assert.assertArrayEquals
@@ -28,6 +29,14 @@ class AirdentifyModelsTest {
         SystemClock.sleep(1500)
         history.addValue(-80)
         assertEquals(-80, history.avgRssi)
+    }
+
+    @Test
+    fun missedScansWeakenTheAverageSignal() {
+        val person = AirdentifyPerson("00:11:22:33:44:55", "android", "123-45678", -60, -59)
+        SystemClock.sleep(2000)
+        person.calcUpdate()
+        assertEquals(-72, person.getCbType(DiscoveryType.SignalChanged).avgRssi) // (-60 + -85) / 2
     }
 
     @Test

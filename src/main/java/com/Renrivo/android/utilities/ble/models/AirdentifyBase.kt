@@ -113,7 +113,7 @@ abstract class AirdentifyBase(
         val intervals = (lastSeen() / 2000).toInt()
         val min = max(1, intervals * 25)
 
-        var calcRssi = rssi / min
+        var calcRssi = rssi - min
 
         if (_lastRssiValues.addValue(calcRssi))
             _rssiAvgChanged = true
