@@ -28,7 +28,7 @@ class Airdentify(val id: String,
     constructor(): this("",0 , 0,  0, 0, 0, -1.0, -1.0, null, AirdentifyBase.Type.Unknown, "", DiscoveryType.None, null, false, 0)
 
     override fun toString(): String {
-        return "Airdentify(id='$id', signal=$signal, avgSignal=$avgSignal,, signal=$signal, avgSignal=$avgSignal, distance=$distance, battery=$battery, type=$type, os='$os', dType=$dType, uid=$uid, cfgPending=$cfgPending, timeStamp=$timeStamp)"
+        return "Airdentify(id='$id', rssi=$rssi, avgRssi=$avgRssi, txPower=$txPower, signal=$signal, avgSignal=$avgSignal, distance=$distance, avgDistance=$avgDistance, battery=$battery, type=$type, os='$os', dType=$dType, uid=$uid, cfgPending=$cfgPending, timeStamp=$timeStamp)"
     }
 
     /**

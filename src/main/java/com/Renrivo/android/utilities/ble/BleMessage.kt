@@ -29,6 +29,7 @@ class BleMessage {
     private var messageSize = 0
     private var readChunks = 0
     private var allRead = false
+    private val receivedChunks = HashSet<Int>()
 
     fun addChunk(chunk: ByteArray) : Boolean
     {
@@ -41,6 +42,7 @@ class BleMessage {
         // Rejects chunks that would write past the buffer; the 7-bit number allows up to 127
         // chunks, and 127 * 18 = 2286 equals maxSize.
         if ((no-1) * chunkSize + (chunk.size-2) > this.data.size) { return false } // chunk exceeds message buffer
+        if (!receivedChunks.add(no)) { return false } // chunk already received
 
         if (isLastChunk(chunk))
         {

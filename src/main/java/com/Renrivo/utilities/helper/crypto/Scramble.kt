@@ -112,6 +112,8 @@ object Scramble {
         if(data.size < 6)
             return unscramblePersonId(data)
 
+        // Works on a copy, so the caller's array stays as received.
+        val data = data.copyOf()
         var scramblePos = getKeyStart(data[0], data[1])
 
         for (i in 2..(data.size - 1))
@@ -200,6 +202,8 @@ object Scramble {
             }
         }
 
+        // Works on a copy, so the caller's array stays as received.
+        val data = data.copyOf()
         var scramblePos = if(pidStartIndex > 1) getKeyStart(data[0], data[1]) else if(pidStartIndex > 0) getKeyStart(data[0]) else 0x42
         for (i in pidStartIndex..(data.size - 1))
         {
