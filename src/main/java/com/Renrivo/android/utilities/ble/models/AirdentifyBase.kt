@@ -111,7 +111,7 @@ abstract class AirdentifyBase(
     fun calcUpdate() {
         // creates "ghost" history entries for missed scans
         val intervals = (lastSeen() / 2000).toInt()
-        val min = max(1, intervals * 25)
+        val min = intervals * 25 // 25 weaker for each missed 2 s scan
 
         var calcRssi = rssi - min
 
