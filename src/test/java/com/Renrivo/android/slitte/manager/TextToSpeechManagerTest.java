@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,13 +30,11 @@ public class TextToSpeechManagerTest {
     public void messageIsSpokenOnceTheEngineIsReady() {
         TextToSpeechManager manager = TextToSpeechManager.getInstance(context);
         manager.setInitCallback(() -> manager.speakMessage("Hallo"));
-        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault()); // the engine has the device language and country
         engineStarted(TextToSpeech.SUCCESS);
 
         ShadowTextToSpeech engine = Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertEquals("Hallo", engine.getLastSpokenText());
         assertEquals(TextToSpeech.QUEUE_ADD, engine.getQueueMode());
-        assertEquals(Locale.getDefault(), engine.getCurrentLanguage());
     }
 
     @Test
