@@ -2,6 +2,7 @@ package com.Renrivo.android.slitte;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -14,9 +15,11 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
+import android.webkit.PermissionRequest;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -24,6 +27,7 @@ import android.widget.ProgressBar;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.Renrivo.android.chayns.api.models.MyChaynsPushContents;
 import com.Renrivo.android.chayns.calls.action.general.AuthProvidersLoginCall.AuthProvider;
 import com.Renrivo.android.chayns.calls.data.AuthLoginResponse;
 import com.Renrivo.android.colors.ColorManager;
@@ -110,7 +114,7 @@ public class SlitteActivity extends AppCompatActivity {
                 pbChaynsWebview.setVisibility(View.GONE);
             }
         });
-        webviewChaynsSite.setWebChromeClient(new SlitteActivity$20(this, webviewChaynsSite));
+        webviewChaynsSite.setWebChromeClient(new SiteChromeClient(webviewChaynsSite));
         qrScannerSlidingDialog = new QRScannerSlidingDialog(this, slidingQRScannerLayout.getChildAt(1), slidingQRScannerLayout);
         slidingQRScannerLayout.setPanelStateListener(this::onPanelStateChanged);
         openSite(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
@@ -138,7 +142,7 @@ public class SlitteActivity extends AppCompatActivity {
         Map<String, String> headers = new HashMap<>();
         MyChaynsPushData pushData = MyChaynsPushManager.getINSTANCE().getMyChaynsPushData(siteId);
         httpClient.newCall(new Request.Builder().url(externalUrl).build())
-                .enqueue(new SlitteActivity$21(this, bundle.getString("BUNDLE_ADDITIONAL_PARAM"), pushData, headers, bundle));
+                .enqueue(new SiteRequestCallback(bundle.getString("BUNDLE_ADDITIONAL_PARAM"), pushData, headers, bundle));
     }
 
     void sendChaynsSiteDesignRequest(final String siteId) {
@@ -243,7 +247,7 @@ public class SlitteActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (slidingQRScannerLayout.getPanelState() != SlidingUpPanelLayout.PanelState.COLLAPSED) {
-            slidingQRScannerLayout.post(new SlitteActivity$28(this));
+            slidingQRScannerLayout.post(new CollapsePanelTask());
             return;
         }
         super.onBackPressed();
@@ -392,5 +396,188 @@ public class SlitteActivity extends AppCompatActivity {
 
     public void unregisterGravitySensor() {
         ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(gravityListener);
+    }
+
+    private class SiteChromeClient extends ChaynsLocationWebView.ChaynsLocationWebChromeClient {
+        SiteChromeClient(ChaynsLocationWebView location) {
+            location.super();
+        }
+
+        @Override
+        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+            handleWebViewOnShowFileChooser(filePathCallback, fileChooserParams);
+            return true;
+        }
+        @Override
+        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+            geoLocationCallback = callback;
+            geoLocationString = origin;
+            PermissionManager.checkPermission(SlitteActivity.this, PermissionManager.PERMISSIONS.LOCATION,
+                    granted -> geoLocationCallback.invoke(geoLocationString, true, granted));
+        }
+
+        @Override
+        public void onPermissionRequest(final PermissionRequest permissionRequest) {
+            runOnUiThread(new Runnable(){
+
+                @Override
+                public void run() {
+                    // only the site that the app opened gets camera and microphone
+                    Uri site = Uri.parse(String.valueOf(externalUrl));
+                    Uri origin = permissionRequest.getOrigin();
+                    if (site.getScheme() != null && site.getScheme().equals(origin.getScheme()) && String.valueOf(site.getAuthority()).equals(origin.getAuthority())) {
+                        permissionRequest.grant(permissionRequest.getResources());
+                    } else {
+                        permissionRequest.deny();
+                    }
+                }
+            });
+        }
+
+    }
+
+    private class SiteRequestCallback implements Callback {
+        final String additionParam;
+        final Bundle bundle;
+        final Map<String, String> headers;
+        final MyChaynsPushData pushData;
+
+        SiteRequestCallback(String additionParam, MyChaynsPushData pushData, Map<String, String> headers, Bundle bundle) {
+            this.additionParam = additionParam;
+            this.pushData = pushData;
+            this.headers = headers;
+            this.bundle = bundle;
+        }
+
+        @Override
+        public void onFailure(@NonNull Call call, @NonNull IOException e) {
+            Log.v(TAG, e, "Failed to send ");
+            if (additionParam != null) {
+                externalUrl = externalUrl + additionParam;
+            }
+            if (chaynsSiteColorMode != null && _colorMode != null) {
+                chaynsSiteColorMode = ColorManager.MODE.LIGHT;
+                setBackgroundColor(_colorMode);
+            } else if (pushData != null) {
+                chaynsSiteMainColor = "#" + pushData.getColor();
+                setBackgroundColor(String.valueOf(pushData.getColorMode()));
+            } else {
+                sendChaynsSiteDesignRequest(siteId);
+            }
+            runOnUiThread(new Runnable(){
+
+                @Override
+                public void run() {
+                    if (login && !noPushNotification && !MyChaynsPushManager.getINSTANCE().isMyChaynsPushExist(siteId)) {
+                        MyChaynsPushContents myChaynsPushContents = new MyChaynsPushContents();
+                        myChaynsPushContents.setEnabled(true);
+                        myChaynsPushContents.setSiteId(siteId);
+                        MyChaynsPushData myChaynsPushData = new MyChaynsPushData(myChaynsPushContents);
+                        MyChaynsPushManager.getINSTANCE().addMyChaynsPushContents(myChaynsPushData, () -> {});
+                    }
+                    if (webviewChaynsSite != null) {
+                        webviewChaynsSite.loadUrl(externalUrl, headers, siteId, bundle.getBoolean("BUNDLE_FORCE_SELECT_LOCATION"));
+                    }
+                }
+            });
+            byte[] icon = bundle.getByteArray("icon");
+            if (icon != null) {
+                centerIconDrawable = BitmapFactory.decodeByteArray(icon, 0, icon.length);
+            }
+            runOnUiThread(new Runnable(){
+
+                @Override
+                public void run() {
+                    if (centerIconDrawable == null) {
+                        centerIcon.setImageDrawable(null);
+                    } else {
+                        pbChaynsWebview.setVisibility(View.GONE);
+                        centerIcon.setImageBitmap(centerIconDrawable);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onResponse(@NonNull Call call, @NonNull Response response) {
+            response.close(); // only the status and the final address are used
+            if (response.code() != 200) {
+                if (additionParam != null) {
+                    externalUrl = externalUrl + additionParam;
+                }
+                runOnUiThread(new Runnable(){
+
+                    @Override
+                    public void run() {
+                        if (webviewChaynsSite == null) {
+                            return;
+                        }
+                        webviewChaynsSite.loadUrl(externalUrl, headers, siteId, bundle.getBoolean("BUNDLE_FORCE_SELECT_LOCATION"));
+                    }
+                });
+                byte[] icon = bundle.getByteArray("icon");
+                if (icon != null) {
+                    centerIconDrawable = BitmapFactory.decodeByteArray(icon, 0, icon.length);
+                }
+                runOnUiThread(new Runnable(){
+
+                    @Override
+                    public void run() {
+                        if (centerIconDrawable == null) {
+                            centerIcon.setImageDrawable(null);
+                        } else {
+                            pbChaynsWebview.setVisibility(View.GONE);
+                            centerIcon.setImageBitmap(centerIconDrawable);
+                        }
+                    }
+                });
+                return;
+            }
+            externalUrl = response.request().url().toString();
+            if (additionParam != null) {
+                externalUrl = externalUrl + additionParam;
+            }
+            runOnUiThread(new Runnable(){
+
+                @Override
+                public void run() {
+                    if (webviewChaynsSite == null) {
+                        return;
+                    }
+                    webviewChaynsSite.loadUrl(externalUrl, headers, siteId, bundle.getBoolean("BUNDLE_FORCE_SELECT_LOCATION"));
+                }
+            });
+            MyChaynsPushData myChaynsPushData = MyChaynsPushManager.getINSTANCE().getMyChaynsPushData(siteId);
+            if (myChaynsPushData != null) {
+                return;
+            }
+            if (login && !noPushNotification && !MyChaynsPushManager.getINSTANCE().isMyChaynsPushExist(siteId)) {
+                MyChaynsPushContents myChaynsPushContents = new MyChaynsPushContents();
+                myChaynsPushContents.setEnabled(true);
+                myChaynsPushContents.setSiteId(siteId);
+                myChaynsPushData = new MyChaynsPushData(myChaynsPushContents);
+                MyChaynsPushManager.getINSTANCE().addMyChaynsPushContents(myChaynsPushData, () -> {});
+            } else {
+                runOnUiThread(new Runnable(){
+
+                    @Override
+                    public void run() {
+                        if (centerIconDrawable == null) {
+                            centerIcon.setImageDrawable(null);
+                        } else {
+                            pbChaynsWebview.setVisibility(View.GONE);
+                            centerIcon.setImageBitmap(centerIconDrawable);
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    private class CollapsePanelTask implements Runnable {
+        @Override
+        public void run() {
+            slidingQRScannerLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+        }
     }
 }
