@@ -14,16 +14,16 @@ open class SingletonHolder<out T, in A : Any>(creator: (A) -> T) {
     private var instance: T? = null
 
     fun getInstance(arg: A): T {
-        val i = instance
-        if (i != null) {
-            return i
+        val current = instance
+        if (current != null) {
+            return current
         }
 
         return synchronized(this) {
             // Checked again under the lock, because another thread may have created it meanwhile.
-            val i2 = instance
-            if (i2 != null) {
-                i2
+            val existing = instance
+            if (existing != null) {
+                existing
             } else {
                 // If the creator throws, instance stays null and the creator is kept, so the next
                 // call retries.

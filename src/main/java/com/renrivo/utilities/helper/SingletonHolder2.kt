@@ -14,16 +14,16 @@ open class SingletonHolder2<out T, in A : Any, in B : Any>(creator: (A, B) -> T)
     private var instance: T? = null
 
     fun getInstance(arg1: A, arg2: B): T {
-        val i = instance
-        if (i != null) {
-            return i
+        val current = instance
+        if (current != null) {
+            return current
         }
 
         return synchronized(this) {
             // Checked again under the lock, because another thread may have created it meanwhile.
-            val i2 = instance
-            if (i2 != null) {
-                i2
+            val existing = instance
+            if (existing != null) {
+                existing
             } else {
                 // If the creator throws, instance stays null and the creator is kept, so a later
                 // call retries.

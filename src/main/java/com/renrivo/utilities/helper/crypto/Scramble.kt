@@ -99,7 +99,7 @@ object Scramble {
 
         for (i in 2..(scrambledPersonId.size - 1))
         {
-            scrambledPersonId[i] = (scrambledPersonId[i] xor pidKey[scramblePos]).toByte()
+            scrambledPersonId[i] = scrambledPersonId[i] xor pidKey[scramblePos]
             scramblePos = scramblePos.incrementWithOverflow(255)
         }
 
@@ -118,7 +118,7 @@ object Scramble {
 
         for (i in 2..(data.size - 1))
         {
-            data[i] = (data[i] xor pidKey[scramblePos]).toByte()
+            data[i] = data[i] xor pidKey[scramblePos]
             scramblePos = scramblePos.incrementWithOverflow(255)
         }
 
@@ -186,26 +186,26 @@ object Scramble {
         if(data.size < 8)
             throw IllegalArgumentException("The size of 'data' has to be 8 or greater")
 
-        var pidStartIndex : Int
+        var randomStartIndex : Int
         when
         {
             data.size > 9 ->
             {
-                pidStartIndex = 2
+                randomStartIndex = 2
             }
             data.size > 8  ->
             {
-                pidStartIndex = 1
+                randomStartIndex = 1
             }
             else -> {
-                pidStartIndex = 0
+                randomStartIndex = 0
             }
         }
 
         // Works on a copy, so the caller's array stays as received.
         val data = data.copyOf()
-        var scramblePos = if(pidStartIndex > 1) getKeyStart(data[0], data[1]) else if(pidStartIndex > 0) getKeyStart(data[0]) else 0x42
-        for (i in pidStartIndex..(data.size - 1))
+        var scramblePos = if(randomStartIndex > 1) getKeyStart(data[0], data[1]) else if(randomStartIndex > 0) getKeyStart(data[0]) else 0x42
+        for (i in randomStartIndex..(data.size - 1))
         {
             data[i] = (data[i] xor pidKey[scramblePos])
             scramblePos = scramblePos.incrementWithOverflow(255)
@@ -216,7 +216,7 @@ object Scramble {
 
         for (i in 0..(dataToDecode.size - 1))
         {
-            dataToDecode[i] = data[i + pidStartIndex]
+            dataToDecode[i] = data[i + randomStartIndex]
         }
 
         if((dataToDecode[0] and 0x80.toByte()) != 0x00.toByte()) {
@@ -315,7 +315,7 @@ object Scramble {
     {
         val data = major.toByteArray(16) + minor.toByteArray(16)
 
-        val randomStartIndexByte = (data[3] and 0x1F).toByte()
+        val randomStartIndexByte = data[3] and 0x1F
 
         var randomStartIndex = randomStartIndexByte.toInt()
         randomStartIndex = if(randomStartIndex and 0x01 == 0x01) randomStartIndex + 0x2A else randomStartIndex + 0x41
@@ -327,7 +327,7 @@ object Scramble {
         }
 
         val unscrambledPersonId = (data.toInt() shr 5).toByteArray()
-        unscrambledPersonId[0] = (unscrambledPersonId[0] and 0x07).toByte()
+        unscrambledPersonId[0] = unscrambledPersonId[0] and 0x07
 
         val unscrambledPersonIdStringFormat = unscrambledPersonId.toInt().toString().padStart(8, '0')
         return "${unscrambledPersonIdStringFormat.substring(0, 3)}-${unscrambledPersonIdStringFormat.substring(3)}"
@@ -357,7 +357,7 @@ object Scramble {
                 {
                     if(counter < value.count())
                     {
-                        data[index] = (data[index] and 0xF0.toByte()) or (value[counter++].toByte() and 0x0F.toByte())
+                        data[index] = (data[index] and 0xF0.toByte()) or (value[counter++] and 0x0F.toByte())
                         carryOverToByteEightHigh = ((value[counter - 1].toInt() shr 4) and 0x0F).toByte()
                     }
                 }
@@ -393,7 +393,7 @@ object Scramble {
     {
         var data = value.mostSignificantBits.toByteArray() + value.leastSignificantBits.toByteArray()
 
-        var randomStartIndex = (0x00.toByte() or (data[8] and 0xF0.toByte())).toByte()
+        var randomStartIndex = 0x00.toByte() or (data[8] and 0xF0.toByte())
 
         when(randomStartIndex)
         {
@@ -439,11 +439,11 @@ object Scramble {
     // Uses b0 as the key offset when it is odd, otherwise b1
     private fun getKeyStart(b0: Byte, b1: Byte) : Int
     {
-        var length = if(b0 % 2 == 0) b1.toInt() else b0.toInt()
-        if(length < 0)
-            length += 256
+        var keyStart = if(b0 % 2 == 0) b1.toInt() else b0.toInt()
+        if(keyStart < 0)
+            keyStart += 256
 
-        return length
+        return keyStart
     }
 
     private fun Int.incrementWithOverflow(max: Int): Int
