@@ -35,7 +35,7 @@ fun Throwable.getStackTraceString(): String
 // clamps the value to the log priority range 2..7
 fun Int.rangeLogLevel() : Int
 {
-    return this.range(2, 7)
+    return this.range(android.util.Log.VERBOSE, android.util.Log.ASSERT)
 }
 
 fun Map<String, Any?>.toJson(pretty: Boolean = false): String

@@ -624,7 +624,7 @@ object Log {
 
     // Levels: 2 verbose, 3 debug, 4 info, 5 warn, 6 error, 7 assert
     @JvmStatic
-    var minLogLevel = 3
+    var minLogLevel = android.util.Log.DEBUG
 
     /**
      * The base class for a log sink. Subclasses implement log(bundle), flush and close. The level
@@ -641,134 +641,134 @@ object Log {
         fun getInstanceUID() = instanceUID
 
         open fun v(tag: String, message: String?, data: LogData?) {
-            prepareLog(2, tag, message, null, data)
+            prepareLog(android.util.Log.VERBOSE, tag, message, null, data)
         }
 
         open fun v(tag: String, t: Throwable?, message: String?, data: LogData?) {
-            prepareLog(2, tag, message, t, data)
+            prepareLog(android.util.Log.VERBOSE, tag, message, t, data)
         }
 
         /**
          * With no message, prepareLogF still logs because the throwable is present.
          */
         open fun v(tag: String, t: Throwable) {
-            prepareLogF(2, tag, t, null)
+            prepareLogF(android.util.Log.VERBOSE, tag, t, null)
         }
 
         open fun vF(tag: String, message: String?, vararg args: Any) {
-            prepareLogF(2, tag, null, message, *args)
+            prepareLogF(android.util.Log.VERBOSE, tag, null, message, *args)
         }
 
         open fun vF(tag: String, t: Throwable?, message: String?, vararg args: Any) {
-            prepareLogF(2, tag, t, message, *args)
+            prepareLogF(android.util.Log.VERBOSE, tag, t, message, *args)
         }
 
 
         open fun d(tag: String, message: String?, data: LogData?) {
-            prepareLog(3, tag, message, null, data)
+            prepareLog(android.util.Log.DEBUG, tag, message, null, data)
         }
 
         open fun d(tag: String, t: Throwable?, message: String?, data: LogData?) {
-            prepareLog(3, tag, message, t, data)
+            prepareLog(android.util.Log.DEBUG, tag, message, t, data)
         }
 
         open fun d(tag: String, t: Throwable) {
-            prepareLogF(3, tag, t, null)
+            prepareLogF(android.util.Log.DEBUG, tag, t, null)
         }
 
         open fun dF(tag: String, message: String?, vararg args: Any) {
-            prepareLogF(3, tag, null, message, *args)
+            prepareLogF(android.util.Log.DEBUG, tag, null, message, *args)
         }
 
         open fun dF(tag: String, t: Throwable?, message: String?, vararg args: Any) {
-            prepareLogF(3, tag, t, message, *args)
+            prepareLogF(android.util.Log.DEBUG, tag, t, message, *args)
         }
 
 
         open fun i(tag: String, message: String?, data: LogData?) {
-            prepareLog(4, tag, message, null, data)
+            prepareLog(android.util.Log.INFO, tag, message, null, data)
         }
 
         open fun i(tag: String, t: Throwable?, message: String?, data: LogData?) {
-            prepareLog(4, tag, message, t, data)
+            prepareLog(android.util.Log.INFO, tag, message, t, data)
         }
 
         open fun i(tag: String, t: Throwable) {
-            prepareLogF(4, tag, t, null)
+            prepareLogF(android.util.Log.INFO, tag, t, null)
         }
 
         open fun iF(tag: String, message: String?, vararg args: Any) {
-            prepareLogF(4, tag, null, message, *args)
+            prepareLogF(android.util.Log.INFO, tag, null, message, *args)
         }
 
         open fun iF(tag: String, t: Throwable?, message: String?, vararg args: Any) {
-            prepareLogF(4, tag, t, message, *args)
+            prepareLogF(android.util.Log.INFO, tag, t, message, *args)
         }
 
 
 
         open fun w(tag: String, message: String?, data: LogData?) {
-            prepareLog(5, tag, message, null, data)
+            prepareLog(android.util.Log.WARN, tag, message, null, data)
         }
 
         open fun w(tag: String, t: Throwable?, message: String?, data: LogData?) {
-            prepareLog(5, tag, message, t, data)
+            prepareLog(android.util.Log.WARN, tag, message, t, data)
         }
 
         open fun w(tag: String, t: Throwable) {
-            prepareLogF(5, tag, t, null)
+            prepareLogF(android.util.Log.WARN, tag, t, null)
         }
 
         open fun wF(tag: String, message: String?, vararg args: Any) {
-            prepareLogF(5, tag, null, message, *args)
+            prepareLogF(android.util.Log.WARN, tag, null, message, *args)
         }
 
         open fun wF(tag: String, t: Throwable?, message: String?, vararg args: Any) {
-            prepareLogF(5, tag, t, message, *args)
+            prepareLogF(android.util.Log.WARN, tag, t, message, *args)
         }
 
 
 
         open fun e(tag: String, message: String?, data: LogData?) {
-            prepareLog(6, tag, message, null, data)
+            prepareLog(android.util.Log.ERROR, tag, message, null, data)
         }
 
         open fun e(tag: String, t: Throwable?, message: String?, data: LogData?) {
-            prepareLog(6, tag, message, t, data)
+            prepareLog(android.util.Log.ERROR, tag, message, t, data)
         }
 
         open fun e(tag: String, t: Throwable) {
-            prepareLogF(6, tag, t, null)
+            prepareLogF(android.util.Log.ERROR, tag, t, null)
         }
 
         open fun eF(tag: String, message: String?, vararg args: Any) {
-            prepareLogF(6, tag, null, message, *args)
+            prepareLogF(android.util.Log.ERROR, tag, null, message, *args)
         }
 
         open fun eF(tag: String, t: Throwable?, message: String?, vararg args: Any) {
-            prepareLogF(6, tag, t, message, *args)
+            prepareLogF(android.util.Log.ERROR, tag, t, message, *args)
         }
 
 
 
         open fun wtf(tag: String, message: String?, data: LogData?) {
-            prepareLog(7, tag, message, null, data)
+            prepareLog(android.util.Log.ASSERT, tag, message, null, data)
         }
 
         open fun wtf(tag: String, t: Throwable?, message: String?, data: LogData?) {
-            prepareLog(7, tag, message, t, data)
+            prepareLog(android.util.Log.ASSERT, tag, message, t, data)
         }
 
         open fun wtf(tag: String, t: Throwable) {
-            prepareLogF(7, tag, t, null)
+            prepareLogF(android.util.Log.ASSERT, tag, t, null)
         }
 
         open fun wtfF(tag: String, message: String?, vararg args: Any) {
-            prepareLogF(7, tag, null, message, *args)
+            prepareLogF(android.util.Log.ASSERT, tag, null, message, *args)
         }
 
         open fun wtfF(tag: String, t: Throwable?, message: String?, vararg args: Any) {
-            prepareLogF(7, tag, t, message, *args)
+            prepareLogF(android.util.Log.ASSERT, tag, t, message, *args)
         }
 
 

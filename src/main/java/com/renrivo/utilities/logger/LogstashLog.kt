@@ -36,7 +36,7 @@ class LogstashLog(private val settings: LogstashSettings) : Log.LogInstance() {
     private val scheduler = ScheduledThreadPoolExecutor(1024).also {
         // With removeOnCancelPolicy, cancelled tasks leave the work queue immediately. The setter
         // only exists from API 21 on.
-        if (Build.VERSION.SDK_INT >= 21) it.removeOnCancelPolicy = true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) it.removeOnCancelPolicy = true
     }
     private val sendTaskRunnable: () -> Unit = SendTaskRunnable(this)
     private var logQueue = ConcurrentLinkedQueue<ByteArray>()
@@ -46,7 +46,7 @@ class LogstashLog(private val settings: LogstashSettings) : Log.LogInstance() {
         scheduler.scheduleWithFixedDelay(sendTaskRunnable, 10, 10, TimeUnit.SECONDS)
 
         if (!settings.disableInitLog) {
-            log(Log.LogInstance.LogBundle(4, System.currentTimeMillis(),
+            log(Log.LogInstance.LogBundle(android.util.Log.INFO, System.currentTimeMillis(),
                     "LogstashLog",
                     "logger instance created",
                     null,
@@ -157,7 +157,7 @@ class LogstashLog(private val settings: LogstashSettings) : Log.LogInstance() {
             builder.append(",\"team\":\"${instance.settings.teamName}\",\"machine_name\":\"${instance.settings.machineName}\"")
 
             if (!bundle.message.isNullOrEmpty()) {
-                builder.append(",\"message\":\"" + bundle.message!!.safeJson() + "\"")
+                builder.append(",\"message\":\"" + bundle.message.safeJson() + "\"")
             }
 
             val ex = bundle.throwable
@@ -236,20 +236,20 @@ class LogstashLog(private val settings: LogstashSettings) : Log.LogInstance() {
 
         private fun getLogLevel(level: Int): String {
             return when(level) {
-                2 -> "trace"
-                4 -> "info"
-                5 -> "warning"
-                6 -> "error"
-                7 -> "critical"
+                android.util.Log.VERBOSE -> "trace"
+                android.util.Log.INFO -> "info"
+                android.util.Log.WARN -> "warning"
+                android.util.Log.ERROR -> "error"
+                android.util.Log.ASSERT -> "critical"
                 else -> "debug"
             }
         }
 
         private fun getLogType(level: Int): String {
             return when(level) {
-                5,
-                6,
-                7 -> "error"
+                android.util.Log.WARN,
+                android.util.Log.ERROR,
+                android.util.Log.ASSERT -> "error"
                 else -> "base"
             }
         }
@@ -268,12 +268,13 @@ class LogstashLog(private val settings: LogstashSettings) : Log.LogInstance() {
 
             instance.debugPrint("SendTask start")
 
-            val saveBackup = params[0]!!.saveOnFail
-            val saveBeforeSend = params[0]!!.saveBeforeSend
-            val compressed = params[0]!!.isCompressed
+            val config = params[0]!!
+            val saveBackup = config.saveOnFail
+            val saveBeforeSend = config.saveBeforeSend
+            val compressed = config.isCompressed
             val data: Pair<Boolean, ByteArray> =
-                    if (params[0]!!.isCompressed) compressData(params[0]!!.data)
-                    else Pair(false, params[0]!!.data)
+                    if (config.isCompressed) compressData(config.data)
+                    else Pair(false, config.data)
 
             // The payload is saved before the connection opens, so a crash mid-send still leaves
             // it on disk. It is deleted only after a 200 response.
@@ -303,7 +304,7 @@ class LogstashLog(private val settings: LogstashSettings) : Log.LogInstance() {
                 try {
                     val time = System.currentTimeMillis() - start
                     val statusCode = connection.responseCode
-                    if (statusCode != 200) {
+                    if (statusCode != HttpURLConnection.HTTP_OK) {
                         System.err.println("LogstashLog send log failed - statusCode: ${connection.responseCode} (${connection.responseMessage}) - time: $time ms")
                         if (saveBackup && file == null) saveFile(data)
                     } else {
