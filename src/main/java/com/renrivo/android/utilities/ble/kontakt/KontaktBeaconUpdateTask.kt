@@ -98,7 +98,7 @@ class KontaktBeaconUpdateTask(p: KontaktBeaconUpdateParams) : AsyncTask<Unit, Vo
                         // response connects nothing and leaves the wait loop to time out.
                         if (content != null && content.size == 1) {
                             Log.i(TAG, "fetchKontaktSecureConfig - onSuccess - $uid")
-                            cfg = response.content[0]
+                            cfg = content[0]
                             kontaktDeviceConnection.connect()
                         }
                     }
@@ -114,8 +114,7 @@ class KontaktBeaconUpdateTask(p: KontaktBeaconUpdateParams) : AsyncTask<Unit, Vo
                             .add("errStatus", error?.status)
 
                         if (error?.details != null) {
-                            var details = error.details
-                            details.forEach {
+                            error.details.forEach {
                                 data.add("m_${it.field}", it.message)
                                 data.add("e_${it.field}", it.error)
                             }

@@ -111,9 +111,9 @@ abstract class AirdentifyBase(
     fun calcUpdate() {
         // creates "ghost" history entries for missed scans
         val intervals = (lastSeen() / 2000).toInt()
-        val min = intervals * 25 // 25 weaker for each missed 2 s scan
+        val rssiDrop = intervals * 25 // 25 weaker for each missed 2 s scan
 
-        var calcRssi = rssi - min
+        var calcRssi = rssi - rssiDrop
 
         if (_lastRssiValues.addValue(calcRssi))
             _rssiAvgChanged = true

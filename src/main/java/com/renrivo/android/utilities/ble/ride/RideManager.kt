@@ -295,21 +295,21 @@ class RideManager private constructor(private var context: Context) {
 					}
 				}
 
-				private fun notifyAndCheck(it: ScanResult) {
+				private fun notifyAndCheck(result: ScanResult) {
 					// Only addresses requested through connectToDevice(address) or
 					// connectToDevices are connected. The pending and connected checks stop
 					// repeated advertisements from opening parallel connections. Other results go
 					// to the list callback.
-					if (connectToDeviceAddresses.contains(it.device.address)) {
-						if (!connectionPending.contains(it.device.address) && !connectedDevices.contains(it.device.address)) {
-							connectionPending.add(it.device.address)
+					if (connectToDeviceAddresses.contains(result.device.address)) {
+						if (!connectionPending.contains(result.device.address) && !connectedDevices.contains(result.device.address)) {
+							connectionPending.add(result.device.address)
 							// This path requires connectionCallback to be set, which both
 							// address-based connect methods do before scanning.
-							connectToDevice(it.device, connectionCallback!!)
+							connectToDevice(result.device, connectionCallback!!)
 						}
 						return
 					} else if (listDevicesCallback != null) {
-						listDevicesCallback?.onResult(it.device)
+						listDevicesCallback?.onResult(result.device)
 					}
 				}
 
@@ -350,8 +350,8 @@ class RideManager private constructor(private var context: Context) {
 					// Scanning stops only once every requested address is connected. With an empty
 					// request list the count is 0 and equals size, so it stops too.
 					var count = 0
-					for (device in connectToDeviceAddresses) {
-						if (connectedDevices.contains(device)) {
+					for (address in connectToDeviceAddresses) {
+						if (connectedDevices.contains(address)) {
 							count++
 						}
 					}
@@ -551,14 +551,14 @@ class RideManager private constructor(private var context: Context) {
 						// full odometer.
 						bleRideChrOdo -> {
 							if (characteristic.value.isNotEmpty()) {
-								var taripjson = 0L
+								var voltage = 0L
 								var taripcompressed = 0L
 								var bat = 0L
 
 								// Masking with 0xFF stops sign extension of negative bytes.
 								// Example: bytes 0x01, 0xF4 give (1 shl 8) or 244 = 500.
-								taripjson = taripjson or ((characteristic.value[0].toLong() and 0xFF) shl 8)
-								taripjson = taripjson or (characteristic.value[1].toLong() and 0xFF)
+								voltage = voltage or ((characteristic.value[0].toLong() and 0xFF) shl 8)
+								voltage = voltage or (characteristic.value[1].toLong() and 0xFF)
 
 								taripcompressed = taripcompressed or ((characteristic.value[2].toLong() and 0xFF) shl 24)
 								taripcompressed = taripcompressed or ((characteristic.value[3].toLong() and 0xFF) shl 16)
@@ -579,8 +579,8 @@ class RideManager private constructor(private var context: Context) {
 								stateCallback?.onOdometerChanged(taripcompressed.toInt(), bat.toInt(), odoFull.toInt())
 								// 0xFFFF in the first two bytes means no voltage is carried. The
 								// callback fires only when the value actually changes.
-								if (taripjson != 0xFFFFL && taripjson.toInt() != batteryVoltage) {
-									batteryVoltage = taripjson.toInt()
+								if (voltage != 0xFFFFL && voltage.toInt() != batteryVoltage) {
+									batteryVoltage = voltage.toInt()
 									stateCallback?.onBatteryStateChanged(batteryVoltage, batteryPercentage)
 								}
 							}
