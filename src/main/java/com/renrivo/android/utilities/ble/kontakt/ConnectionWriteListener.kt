@@ -13,7 +13,7 @@ class ConnectionWriteListener(private val listener: ConListener) : WriteListener
     override fun onWriteSuccess(response: WriteListener.WriteResponse?) {
         if (response == null) {
             Log.w(TAG, "writeConfig - no response")
-            listener.task.errorMsg = "Write succeeded, but with no response ${listener.task.p.uid}"
+            listener.task.errorMsg = "Write succeeded, but with no response ${listener.task.params.uid}"
             listener.task.finished = true
         }
         else {
@@ -27,7 +27,7 @@ class ConnectionWriteListener(private val listener: ConListener) : WriteListener
 
     override fun onWriteFailure(cause: ErrorCause?) {
         Log.w(TAG, "onWriteFailure: $cause")
-        listener.task.errorMsg = "Unable to write device ${listener.task.p.uid}"
+        listener.task.errorMsg = "Unable to write device ${listener.task.params.uid}"
         if (cause != null)
             // Appended without a separator, directly after the uid.
             listener.task.errorMsg += "${cause.name} (${cause.ordinal})/[${cause.declaringJavaClass.canonicalName}]"

@@ -21,15 +21,15 @@ import java.util.concurrent.TimeoutException
 /**
  * Runs one beacon update: fetch the secure config from the cloud, connect and write it to the
  * device, then report the device's response back to the cloud. The result is delivered once
- * through p.callback on the main thread.
+ * through params.callback on the main thread.
  */
-class KontaktBeaconUpdateTask(p: KontaktBeaconUpdateParams) : AsyncTask<Unit, Void, Boolean>() {
+class KontaktBeaconUpdateTask(params: KontaktBeaconUpdateParams) : AsyncTask<Unit, Void, Boolean>() {
     companion object {
         const val TAG = "com.renrivo.android.utilities.ble.kontakt.KontaktBeaconUpdateTask"
     }
 
     private var throwable: Throwable? = null
-    var p = p
+    var params = params
     var finished = false
     var success = false
     var errorMsg = "Unknown error"
@@ -38,19 +38,19 @@ class KontaktBeaconUpdateTask(p: KontaktBeaconUpdateParams) : AsyncTask<Unit, Vo
 
     private val conListener = ConListener(this)
     /**
-     * Created eagerly in the constructor, so p.device must be non-null when the task is built, not
+     * Created eagerly in the constructor, so params.device must be non-null when the task is built, not
      * only when it runs.
      */
-    val kontaktDeviceConnection = KontaktDeviceConnectionFactory.create(p.context, p.device!!, conListener)
+    val kontaktDeviceConnection = KontaktDeviceConnectionFactory.create(params.context, params.device!!, conListener)
     private val cloud = KontaktCloudFactory.create()
 
     //region AsyncTask
     override fun doInBackground(vararg params: Unit?): Boolean {
-        Log.v(TAG, "updating device config - ${p.uid}")
+        Log.v(TAG, "updating device config - ${params.uid}")
 
         // Returns immediately; the cloud callbacks and connection listeners drive the rest and
         // signal completion through finished and success.
-        fetchKontaktSecureConfig(p.device!!)
+        fetchKontaktSecureConfig(params.device!!)
 
         // Polls every 100 ms for up to 60000 ms, about 600 checks, before giving up.
         var toutW = 60000
@@ -74,12 +74,12 @@ class KontaktBeaconUpdateTask(p: KontaktBeaconUpdateParams) : AsyncTask<Unit, Vo
 
     override fun onPostExecute(success: Boolean) {
         if (success) {
-            Log.v(TAG, "beacon update successful (${p.runtime()})")
-            p.callback.onSuccess()
+            Log.v(TAG, "beacon update successful (${params.runtime()})")
+            params.callback.onSuccess()
         }
         else {
             Log.e(TAG, throwable, errorMsg)
-            p.callback.onError(errorMsg, throwable)
+            params.callback.onError(errorMsg, throwable)
         }
     }
     //endregion
