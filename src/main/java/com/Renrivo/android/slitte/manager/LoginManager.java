@@ -156,7 +156,7 @@ public class LoginManager implements LoginInterface {
                 SlitteApp.getAppContext().getResources().getString(R.string.com_twitter_sdk_android_CONSUMER_SECRET)
         );
         TwitterConfig twitterConfig = new TwitterConfig.Builder(SlitteApp.getAppContext())
-                .logger(new DefaultLogger(3))
+                .logger(new DefaultLogger(android.util.Log.DEBUG))
                 .twitterAuthConfig(twitterAuthConfig)
                 .debug(true)
                 .build();

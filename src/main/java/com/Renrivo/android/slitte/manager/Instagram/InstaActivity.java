@@ -49,14 +49,14 @@ public class InstaActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_insta);
 
-        String code = null;
+        String url = null;
 
         Intent intent = getIntent();
 
-        // The extra holds the full authorization URL to load. Without it, code stays null and
+        // The extra holds the full authorization URL to load. Without it, url stays null and
         // loadUrl receives null.
         if (intent != null && intent.hasExtra(INSTA_URL_EXTERN)) {
-            code = intent.getStringExtra(INSTA_URL_EXTERN);
+            url = intent.getStringExtra(INSTA_URL_EXTERN);
         }
 
         if(this.getSupportActionBar() != null){
@@ -88,20 +88,20 @@ public class InstaActivity extends AppCompatActivity {
         }
 
         final View mDecorView = this.findViewById(android.R.id.content);
-        // 8192 is the system UI flag for light status-bar icons, so they stay readable on the
+        // The light status-bar flag gives dark status-bar icons, so they stay readable on the
         // light bar color set above.
-        mDecorView.setSystemUiVisibility(8192);
+        mDecorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
 
 
-        mWebView = (WebView) findViewById(R.id.instaWebview);
+        mWebView = findViewById(R.id.instaWebview);
         mWebView.setVerticalScrollBarEnabled(false);
         mWebView.setHorizontalScrollBarEnabled(false);
         mWebView.setWebViewClient(new OAuthWebViewClient());
         // JavaScript is needed by the provider's login page. Every navigation is routed through
         // OAuthWebViewClient.
         mWebView.getSettings().setJavaScriptEnabled(true);
-        mWebView.loadUrl(code);
+        mWebView.loadUrl(url);
     }
 
     @Override

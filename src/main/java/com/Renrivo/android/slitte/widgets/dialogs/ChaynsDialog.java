@@ -100,16 +100,15 @@ public class ChaynsDialog extends Dialog {
             findViewById(android.R.id.content).setBackgroundColor(getColorManager().getDialogBackground());
         }
 
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         // The attributes are read back from the window so the dialog only changes width and keeps
         // the other settings.
-        params = getWindow().getAttributes();
+        WindowManager.LayoutParams params = getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
-        getWindow().setAttributes((WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
 
 
         // Set the correct title
-        TextView title = ((TextView) findViewById(R.id.tvChaynsDialogTitle));
+        TextView title = findViewById(R.id.tvChaynsDialogTitle);
         // A non-empty string title takes precedence over a resource id. The string is parsed as
         // HTML.
         if (m_title != null && !m_title.isEmpty()) {
@@ -122,7 +121,7 @@ public class ChaynsDialog extends Dialog {
             title.setVisibility(View.GONE);
         }
         // Set the correct message
-        TextView message = ((TextView) findViewById(R.id.tvChaynsDialogMessage));
+        TextView message = findViewById(R.id.tvChaynsDialogMessage);
         if (getColorManager() != null) {
             // Set the colors to the matching color scheme
             title.setTextColor(getColorManager().getTitle());
@@ -140,9 +139,9 @@ public class ChaynsDialog extends Dialog {
             message.setVisibility(View.GONE);
         }
 
-        LinearLayout button_Container = ((LinearLayout) findViewById(R.id.llChaynsDialogButtonContainer));
+        LinearLayout button_Container = findViewById(R.id.llChaynsDialogButtonContainer);
 
-        m_llChaynsDialogPositive = (LinearLayout) findViewById(R.id.llChaynsDialogPositive);
+        m_llChaynsDialogPositive = findViewById(R.id.llChaynsDialogPositive);
 
         // The background drawable for the button depending on the active state and the color scheme
         StateListDrawable stateListDrawablePositive = null;
@@ -177,15 +176,15 @@ public class ChaynsDialog extends Dialog {
             m_llChaynsDialogPositive.setBackground(backgroundColorDrawable);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // add small shadow under the button for more 3D effect
             m_llChaynsDialogPositive.setElevation(5);
             m_llChaynsDialogPositive.setTranslationX(1);
             m_llChaynsDialogPositive.setTranslationY(2);
         }
 
-        m_itvChaynsDialogPositive = (IconTextView) m_llChaynsDialogPositive.findViewById(R.id.itvChaynsDialogPositive);
-        m_tvChaynsDialogPositive = (TextView) m_llChaynsDialogPositive.findViewById(R.id.tvChaynsDialogPositive);
+        m_itvChaynsDialogPositive = m_llChaynsDialogPositive.findViewById(R.id.itvChaynsDialogPositive);
+        m_tvChaynsDialogPositive = m_llChaynsDialogPositive.findViewById(R.id.tvChaynsDialogPositive);
 
         // Set the correct text color for the text and icons
         if (this.m_positiveTextColor > Integer.MIN_VALUE) {
@@ -256,7 +255,7 @@ public class ChaynsDialog extends Dialog {
             m_llChaynsDialogPositive.setVisibility(View.GONE);
         }
 
-        m_llChaynsDialogNegative = (LinearLayout) findViewById(R.id.llChaynsDialogNegative);
+        m_llChaynsDialogNegative = findViewById(R.id.llChaynsDialogNegative);
 
         // The background drawable for the button depending on the active state and the color scheme
         StateListDrawable stateListDrawableNegative = null;
@@ -290,15 +289,15 @@ public class ChaynsDialog extends Dialog {
             m_llChaynsDialogNegative.setBackground(backgroundColorDrawable);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // add small shadow under the button for more 3D effect
             m_llChaynsDialogNegative.setElevation(5);
             m_llChaynsDialogNegative.setTranslationX(1);
             m_llChaynsDialogNegative.setTranslationY(2);
         }
 
-        m_itvChaynsDialogNegative = (IconTextView) m_llChaynsDialogNegative.findViewById(R.id.itvChaynsDialogNegative);
-        m_tvChaynsDialogNegative = (TextView) m_llChaynsDialogNegative.findViewById(R.id.tvChaynsDialogNegative);
+        m_itvChaynsDialogNegative = m_llChaynsDialogNegative.findViewById(R.id.itvChaynsDialogNegative);
+        m_tvChaynsDialogNegative = m_llChaynsDialogNegative.findViewById(R.id.tvChaynsDialogNegative);
 
         // Set the correct text color for the text and icons
         if (this.m_negativeTextColor > Integer.MIN_VALUE) {
@@ -366,7 +365,7 @@ public class ChaynsDialog extends Dialog {
                 && m_llChaynsDialogNegative.getVisibility() == View.GONE) {
 
             // if both buttons are hidden, hide the button layout container too and apply a little margin
-            RelativeLayout chaynsDialogContent = ((RelativeLayout) findViewById(R.id.rlChaynsDialogContent));
+            RelativeLayout chaynsDialogContent = findViewById(R.id.rlChaynsDialogContent);
             chaynsDialogContent.setPadding(0, 0, 0, 50);
             button_Container.setVisibility(View.GONE);
         }
@@ -404,7 +403,7 @@ public class ChaynsDialog extends Dialog {
         // The view is added on each onCreate. A view that already has a parent makes addView
         // throw.
         if (m_optionalContent != null) {
-            RelativeLayout optionalContentRelativeLayout = (RelativeLayout) findViewById(R.id.rlChaynsDialogOptionalContent);
+            RelativeLayout optionalContentRelativeLayout = findViewById(R.id.rlChaynsDialogOptionalContent);
             optionalContentRelativeLayout.setVisibility(View.VISIBLE);
             optionalContentRelativeLayout.addView(m_optionalContent);
         }
