@@ -19,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
+import android.hardware.camera2.CaptureRequest;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -551,11 +552,11 @@ public class QRScannerSlidingDialog {
 
     // The second condition also keeps this branch out while Camera2 is forced (value 2).
     if (!useCamera2 && !(forcedCameraSource == 2)) {
-      mCameraSource = new CameraSource.Builder(mActivity, mBarcodeDetector).setFacing(1).setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO).setRequestedFps(30f).build();
+      mCameraSource = new CameraSource.Builder(mActivity, mBarcodeDetector).setFacing(Camera.CameraInfo.CAMERA_FACING_FRONT).setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO).setRequestedFps(30f).build();
       mCameraSource.setFbDetectorCallback(fbDetectorCallback);
       startCameraSource();
     } else {
-      mCamera2Source = new Camera2Source.Builder(mActivity, mBarcodeDetector).setFocusMode(1).setFlashMode(2).setFacing(1).build();
+      mCamera2Source = new Camera2Source.Builder(mActivity, mBarcodeDetector).setFocusMode(CaptureRequest.CONTROL_AF_MODE_AUTO).setFlashMode(CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH).setFacing(1).build();
 
       if (mCamera2Source.isCamera2Native() || forcedCameraSource == 2) {
         startCameraSource();
@@ -577,12 +578,12 @@ public class QRScannerSlidingDialog {
       mBarcodeDetector.setProcessor(mBarcodeDetectorProcessor);
 
     if (!useCamera2 && !(forcedCameraSource == 2)) {
-      mCameraSource = new CameraSource.Builder(mActivity, mBarcodeDetector).setFacing(0).setRequestedFps(30f).build();
+      mCameraSource = new CameraSource.Builder(mActivity, mBarcodeDetector).setFacing(Camera.CameraInfo.CAMERA_FACING_BACK).setRequestedFps(30f).build();
       mCameraSource.setFbDetectorCallback(fbDetectorCallback);
       mCameraSource.setAutoFocusMoveCallback(success -> Log.d(TAG, "AutoFocus -> " + success));
       startCameraSource();
     } else {
-      mCamera2Source = new Camera2Source.Builder(mActivity, mBarcodeDetector).setFocusMode(1).setFlashMode(2).setFacing(0).build();
+      mCamera2Source = new Camera2Source.Builder(mActivity, mBarcodeDetector).setFocusMode(CaptureRequest.CONTROL_AF_MODE_AUTO).setFlashMode(CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH).setFacing(0).build();
 
       if (mCamera2Source.isCamera2Native() || forcedCameraSource == 2) {
         startCameraSource();
@@ -1541,7 +1542,7 @@ public class QRScannerSlidingDialog {
     RelativeLayout.LayoutParams rlControlsParams = (RelativeLayout.LayoutParams) rlControls.getLayoutParams();
     // Centres the controls column in the right quarter of the screen. For example, width 1080 and
     // a 144 px column give 135 - 72 = 63 px.
-    int controlsMargin = (int) (((float) screenWidth / 8f) - ((float) (rlControlsParams.width / 2f)));
+    int controlsMargin = (int) (((float) screenWidth / 8f) - (rlControlsParams.width / 2f));
     rlControlsParams.setMarginEnd(controlsMargin);
     rlControlsParams.rightMargin = controlsMargin;
     rlControlsParams.height = (int) (screenWidth / 2f);
@@ -1549,7 +1550,7 @@ public class QRScannerSlidingDialog {
     int offsetBuffer = (int) ((15) * (Resources.getSystem().getDisplayMetrics().density));
 
     // Half the screen width minus the flash button height, plus 15 dp.
-    float seekBarWidth = ((float) (screenWidth / 2f) - (float) btnFlashParams.height) + offsetBuffer;
+    float seekBarWidth = ((screenWidth / 2f) - (float) btnFlashParams.height) + offsetBuffer;
 
     // Turned -90° about its centre, the bar stands from the column's top down to the flash button at the column's
     // foot; its last 15 dp (end padding) lie under the button.
@@ -1767,8 +1768,8 @@ public class QRScannerSlidingDialog {
       @Override
       public void run() {
         AssetStreamLoader loader = new AssetStreamLoader(mActivity, "success_anim.png");
-        APNGDrawable tobitLogo = new APNGDrawable(loader);
-        tobitLogo.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
+        APNGDrawable successAnimation = new APNGDrawable(loader);
+        successAnimation.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
           @Override
           public void onAnimationEnd(Drawable drawable) {
             stopCamera();
@@ -1780,7 +1781,7 @@ public class QRScannerSlidingDialog {
           }
         });
 
-        ivQRRounded.setImageDrawable(tobitLogo);
+        ivQRRounded.setImageDrawable(successAnimation);
         ivQRRounded.setAlpha(1f);
 
         try {
