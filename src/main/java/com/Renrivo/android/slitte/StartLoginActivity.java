@@ -80,7 +80,7 @@ public class StartLoginActivity extends AppCompatActivity {
         Instance = this;
 
         setContentView(R.layout.activity_startlogin);
-        ImageView mainLogo = (ImageView) findViewById(R.id.tobitLogo);
+        ImageView mainLogo = findViewById(R.id.tobitLogo);
 
         final int logoWidth = (int) getResources().getDimension(R.dimen.tobit_software_logo_width);
         LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(logoWidth, LinearLayout.LayoutParams.WRAP_CONTENT);

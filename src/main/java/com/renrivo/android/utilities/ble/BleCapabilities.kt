@@ -1,6 +1,7 @@
 package com.renrivo.android.utilities.ble
 
 import com.renrivo.utilities.helper.extensions.toByteArray
+import com.renrivo.utilities.helper.extensions.toInt
 
 /**
  * Bit flags that can be ORed together into a single capability mask.
@@ -20,4 +21,26 @@ enum class BleCapabilities(val flag: Int)
             return flags.toByteArray(16);
         }
     }
+}
+
+/**
+ * True when this capability's bit is set in the mask, e.g. AUTHORIZE_PERSON with 0b1010 gives
+ * true.
+ */
+fun BleCapabilities.hasCapability(flags: Int): Boolean
+{
+    return flag and flags != 0x00
+}
+
+inline fun BleCapabilities.hasCapability(flags: Short): Boolean
+{
+    return hasCapability(flags.toInt())
+}
+
+/**
+ * The array is converted back to an Int mask before the bit test.
+ */
+fun BleCapabilities.hasCapability(flags: ByteArray): Boolean
+{
+    return hasCapability(flags.toInt())
 }

@@ -345,12 +345,12 @@ public class SlittePreferenceFragment extends PreferenceFragment
 				autoLoginPrefs.setChecked(settingsManager.getLogging() != null && settingsManager.getLogging().isEnabled());
 				autoLoginPrefs.setOnPreferenceChangeListener((preference, newValue) ->
 				{
-					Boolean b = (Boolean) newValue;
+					Boolean checked = (Boolean) newValue;
 					// The box is set by hand because the listener returns false, which stops the
 					// framework from applying the change.
-					autoLoginPrefs.setChecked(b);
+					autoLoginPrefs.setChecked(checked);
 
-					if (b)
+					if (checked)
 					{
 						loginManager.login(getActivity(), false, LoginTypes.None);
 					}
