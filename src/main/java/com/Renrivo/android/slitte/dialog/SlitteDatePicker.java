@@ -39,7 +39,7 @@ public class SlitteDatePicker implements DatePickerDialog.OnDateSetListener {
 		m_currentMinute = m_calendar.get(Calendar.MINUTE);
         DatePickerDialog dialog = new DatePickerDialog(context, this, year, monthOfYear, dayOfMonth);
         // DatePicker min and max dates need API 11, so older devices get an unbounded picker.
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	if(minDate > 0) {
         		Calendar min = Calendar.getInstance();
 		        min.setTimeInMillis(minDate);

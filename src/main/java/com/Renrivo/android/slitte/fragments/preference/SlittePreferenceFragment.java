@@ -126,7 +126,7 @@ public class SlittePreferenceFragment extends PreferenceFragment
 
 		// Below API 23 the list would start under the status bar and action bar. Its top padding
 		// is the sum of both heights.
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			//Hier wird das Listview Padding Top gesetzt damit die Statusbar nicht darauf liegt
 			int additional = SlitteApp.getStatusBarHeight();
