@@ -46,11 +46,11 @@ class KontaktBeaconUpdateTask(params: KontaktBeaconUpdateParams) : AsyncTask<Uni
 
     //region AsyncTask
     override fun doInBackground(vararg params: Unit?): Boolean {
-        Log.v(TAG, "updating device config - ${params.uid}")
+        Log.v(TAG, "updating device config - ${this.params.uid}")
 
         // Returns immediately; the cloud callbacks and connection listeners drive the rest and
         // signal completion through finished and success.
-        fetchKontaktSecureConfig(params.device!!)
+        fetchKontaktSecureConfig(this.params.device!!)
 
         // Polls every 100 ms for up to 60000 ms, about 600 checks, before giving up.
         var toutW = 60000
